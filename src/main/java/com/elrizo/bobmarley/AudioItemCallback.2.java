@@ -1,0 +1,50 @@
+package com.elrizo.bobmarley;
+
+/**
+ * Callback that passes the result of loading an audio item to the activity.
+ */
+final class AudioItemCallback implements TrackInfoLoader.ItemCallback {
+
+    final com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de outer;
+
+    final AudioItem audioItem;
+
+    /**
+     * Constructor.
+     *
+     * @param       o       Calling activity
+     * @param       ai      AudioItem being loaded
+     */
+    AudioItemCallback(com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de o,
+                      AudioItem ai) {
+
+        super();
+        this.outer = o;
+        this.audioItem = ai;
+    }
+
+    /**
+     * Callback called when an audio item has been loaded.
+     * 
+     * @param result LoadResult
+     */
+    @Override
+    public final void onItemLoaded(LoadResult result) {
+
+        // Passes the item this callback was built with, so the activity knows which load finished.
+        AudioItemCallback.this.outer.onAudioItemLoaded(audioItem, result);
+    }
+
+    /**
+     * Remembers the title of the audio item when the reason code is -3 or -1.
+     */
+    @Override
+    public final void onItemFailed(String audioItemTitle, int reason) {
+
+    	// Other reason codes are ignored, and failedItemTitle keeps its previous value.
+    	if ((reason == -3) ||
+    		(reason == -1)) {
+    		outer.failedItemTitle = audioItemTitle;
+    	}
+    }
+}

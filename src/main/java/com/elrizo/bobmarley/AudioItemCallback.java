@@ -1,0 +1,27 @@
+package com.elrizo.bobmarley;
+
+ /**
+  * Passes track info load results on to the activity.
+  */
+ final class AudioItemCallback implements TrackInfoLoader.ItemCallback {
+
+    final AudioPlayerActivity outer;
+     final AudioItem item;
+
+     AudioItemCallback(AudioPlayerActivity outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    @Override
+    public final void onResult(final LoadResult loadResult) {
+        AudioPlayerActivity.OnResult(outer, item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String s, final int errorCode) {
+        // Only these two error codes store the message. Other errors are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.trackInfoErrorMessage = s;
+        }
+    }
+}

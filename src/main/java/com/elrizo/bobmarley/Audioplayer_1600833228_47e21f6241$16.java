@@ -1,0 +1,26 @@
+package com.elrizo.bobmarley;
+
+final class Audioplayer_1600833228_47e21f6241$16 implements TrackInfoLoader.ItemCallback {
+   final Audioplayer_1600833228_47e21f6241 activity;
+   final AudioItem item;
+
+   Audioplayer_1600833228_47e21f6241$16(Audioplayer_1600833228_47e21f6241 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoLoaded(LoadResult result) {
+      // Passes the load result on, together with the item this callback was created for.
+      Audioplayer_1600833228_47e21f6241.access$3300(this.activity, this.item, result);
+   }
+
+   @Override
+   public final void onLoadError(String message, int code) {
+      // Only codes -3 and -1 store the message; any other code is ignored.
+      if (code == -3 || code == -1) {
+         this.activity.lastErrorMessage = message;
+      }
+
+   }
+}

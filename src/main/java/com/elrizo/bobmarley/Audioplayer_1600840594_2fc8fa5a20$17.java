@@ -1,0 +1,46 @@
+package com.elrizo.bobmarley;
+
+// Listener that receives the track info and shows it in a dialog
+
+final class Audioplayer_1600840594_2fc8fa5a20$17
+	  implements TrackInfoListener
+{
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		audioplayer.removeDialog(3);
+		Audioplayer_1600840594_2fc8fa5a20.access$5300(audioplayer);
+		audioplayer.trackTitle = item.title;
+		// Without track info, album, artist and details are set to empty strings so earlier values
+		// are not shown.
+		if (trackinfo != null)
+		{
+			audioplayer.trackAlbum = trackinfo.album;
+			audioplayer.trackArtist = trackinfo.artist;
+			audioplayer.trackDetails = trackinfo.details;
+		} else
+		{
+			audioplayer.trackAlbum = "";
+			audioplayer.trackArtist = "";
+			audioplayer.trackDetails = "";
+		}
+		audioplayer.trackComment = "";
+		audioplayer.trackPath = item.path;
+		Audioplayer_1600840594_2fc8fa5a20.access$5100(audioplayer);
+		// Set before access$5500 and showDialog(2) run.
+		audioplayer.trackInfoShown = true;
+		Audioplayer_1600840594_2fc8fa5a20.access$5500(audioplayer);
+		audioplayer.showDialog(2);
+	}
+
+	final Audioplayer_1600840594_2fc8fa5a20 audioplayer;
+	final AudioItem item;
+
+	Audioplayer_1600840594_2fc8fa5a20$17(Audioplayer_1600840594_2fc8fa5a20 player, AudioItem audioitem)
+	{
+		audioplayer = player;
+		item = audioitem;
+	}
+}

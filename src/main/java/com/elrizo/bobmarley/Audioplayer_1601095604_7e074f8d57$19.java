@@ -1,0 +1,19 @@
+package com.elrizo.bobmarley;
+
+import android.widget.Toast;
+
+final class Audioplayer_1601095604_7e074f8d57$19 implements Runnable {
+    final Audioplayer_1601095604_7e074f8d57 activity;
+
+    Audioplayer_1601095604_7e074f8d57$19(Audioplayer_1601095604_7e074f8d57 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Only dismisses the dialog and shows a long toast; the info fields and trackInfoShown
+        // stay untouched.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, com.elrizo.bobmarley.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

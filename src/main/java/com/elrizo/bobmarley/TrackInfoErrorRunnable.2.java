@@ -1,0 +1,20 @@
+package com.elrizo.bobmarley;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audioplayer_1600834233_9b8862c79a player;
+
+	TrackInfoErrorRunnable(Audioplayer_1600834233_9b8862c79a paramAudioPlayer) {
+		this.player = paramAudioPlayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		// The player serves as the Toast's Context, so it must be a Context.
+		player.removeDialog(3);
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
