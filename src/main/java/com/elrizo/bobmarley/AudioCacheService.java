@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.elrizo.bobmarley.extra.STATUS", status.name());
 			intent.putExtra("com.elrizo.bobmarley.extra.FILE", url);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(url, status);
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.FROM_URI", fromUri);
 		intent.putExtra("com.elrizo.bobmarley.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.FROM_URI", fromUri);
 		intent.putExtra("com.elrizo.bobmarley.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.FROM_URI", fromUri);
 		intent.putExtra("com.elrizo.bobmarley.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.elrizo.bobmarley.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.elrizo.bobmarley.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.elrizo.bobmarley.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileName, String message) {
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bobmarley.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.elrizo.bobmarley.extra.FILE", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						notification.setAction("com.elrizo.bobmarley.AudioCache.broadcast.SAVED");
 						notification.addCategory(Intent.CATEGORY_DEFAULT);
 						notification.putExtra("com.elrizo.bobmarley.extra.FILENAME", fileName);
-						broadcastManager.a(notification);
+						broadcastManager.sendBroadcast(notification);
 
 						savingFileName = "";
 
@@ -984,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							notification.putExtra("com.elrizo.bobmarley.extra.FROM_URI", fromUri);
 							notification.putExtra("com.elrizo.bobmarley.extra.TO_PATH", toPath);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 					}
 				}
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								notification.setAction("com.elrizo.bobmarley.AudioCache.broadcast.ERROR");
 								notification.addCategory(Intent.CATEGORY_DEFAULT);
 								notification.putExtra("com.elrizo.bobmarley.extra.FILE", errorFileName);
-								broadcastManager.a(notification);
+								broadcastManager.sendBroadcast(notification);
 							}
 
 							else {

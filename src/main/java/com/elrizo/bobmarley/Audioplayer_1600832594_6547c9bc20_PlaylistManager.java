@@ -341,7 +341,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             status.putExtra(EXTRA_FILENAME, filename);
                             status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(status);
+                            broadcastManager.sendBroadcast(status);
                         }
                     } else {
                         Intent status = new Intent();
@@ -351,7 +351,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                         // here; it tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         status.putExtra(EXTRA_STATUS, this.status.name());
                         status.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(status);
+                        broadcastManager.sendBroadcast(status);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -422,7 +422,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                             // the load path does.
                             currentPlaylist = playlist;
                             status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(status);
+                            broadcastManager.sendBroadcast(status);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers get EXPANDED first
                         // and then SAVED or ERROR.
@@ -505,7 +505,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 	
     /**
@@ -536,7 +536,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -182,7 +182,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
@@ -194,7 +194,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                             notloadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notloadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(notloadedIntent);
+                            broadcastManager.sendBroadcast(notloadedIntent);
                         }
                     }
                     else {
@@ -278,7 +278,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
 
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             // Save expanded playlist if necessary
@@ -465,7 +465,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlist_id) {
@@ -481,7 +481,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }

@@ -155,7 +155,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					else {
 						if (l != null) {
@@ -167,7 +167,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 							currentPlaylist = l;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, l.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -250,7 +250,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 						// cancel or an error, the previous playlist stays current.
 						currentPlaylist = l;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, l.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					// Saving comes after the broadcast, so receivers learn of the expansion even
@@ -416,7 +416,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -424,7 +424,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 		intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		intent2.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent2);
+		broadcastManager.sendBroadcast(intent2);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {

@@ -466,7 +466,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else
 						{
@@ -481,7 +481,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 							// NOT_FOUND, so receivers can tell why nothing was loaded.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -594,7 +594,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 							loadedPlaylist = expanded;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfter)
 						{
@@ -802,7 +802,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -821,7 +821,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}

@@ -292,7 +292,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     }
                     else {
@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     }
                 }
                 else {
@@ -381,7 +381,7 @@ public class PlaylistManager extends IntentService {
                             // pass the playlist to any listeners
                             currentPlaylist = updatedPlaylist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
@@ -449,7 +449,7 @@ public class PlaylistManager extends IntentService {
         bcast.setAction(BROADCAST_PLAYLIST_SAVED);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     /**
@@ -471,7 +471,7 @@ public class PlaylistManager extends IntentService {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
 }
