@@ -15,7 +15,7 @@ import java.io.IOException;
  * intent at a time. Status lives in a field and in SharedPreferences, so other components can read
  * it through loadStatus. Results go out as local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentService {
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -69,7 +69,7 @@ public class PlaylistManager extends IntentService {
      */
     private static final int DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-    public PlaylistManager() {
+    public Audioplayer_1600834346_c09cd0beb4_PlaylistManager() {
         // IntentService uses this as the name of its worker thread.
         super("Audioplayer_1600834346_c09cd0beb4_PlaylistManager");
     }

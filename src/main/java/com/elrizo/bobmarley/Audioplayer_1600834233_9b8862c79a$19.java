@@ -2,11 +2,11 @@ package com.elrizo.bobmarley;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audioplayer_1600834233_9b8862c79a$19 implements Runnable
 {
 	final Audioplayer_1600834233_9b8862c79a player;
 
-	TrackInfoErrorRunnable(Audioplayer_1600834233_9b8862c79a paramAudioPlayer) {
+	Audioplayer_1600834233_9b8862c79a$19(Audioplayer_1600834233_9b8862c79a paramAudioPlayer) {
 		this.player = paramAudioPlayer;
 	}
 

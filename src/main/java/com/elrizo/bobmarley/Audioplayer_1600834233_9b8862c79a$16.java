@@ -3,7 +3,7 @@ package com.elrizo.bobmarley;
 /**
  * Defines a callback that handles the result of a track info request.
  */
-final class ItemLoadCallback implements ItemLoader.ItemCallback
+final class Audioplayer_1600834233_9b8862c79a$16 implements ItemLoader.ItemCallback
 {
 	/**
 	 * Player and item captured for the asynchronous result.
@@ -11,7 +11,7 @@ final class ItemLoadCallback implements ItemLoader.ItemCallback
 	final Audioplayer_1600834233_9b8862c79a player;
 	final AudioItem item;
 
-	ItemLoadCallback(Audioplayer_1600834233_9b8862c79a paramAudioPlayer, AudioItem paramAudioItem) {
+	Audioplayer_1600834233_9b8862c79a$16(Audioplayer_1600834233_9b8862c79a paramAudioPlayer, AudioItem paramAudioItem) {
 		this.player = paramAudioPlayer; item = paramAudioItem;
 	}
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Each step is recorded as a PlaylistStatus in shared preferences so other components can query it
  * through readStatus, and results go out as local broadcasts.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentService {
     public static final String ACTION_LOAD = "com.elrizo.bobmarley.Audioplayer_1600834233_9b8862c79a.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND = "com.elrizo.bobmarley.Audioplayer_1600834233_9b8862c79a.PlaylistManager.action.EXPAND";
     public static final String ACTION_SAVE = "com.elrizo.bobmarley.Audioplayer_1600834233_9b8862c79a.PlaylistManager.action.SAVE";
@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    public PlaylistManager() {
+    public Audioplayer_1600834233_9b8862c79a_PlaylistManager() {
         super("Audioplayer_1600834233_9b8862c79a_PlaylistManager");
         this.status = PlaylistStatus.UNKNOWN;
     }

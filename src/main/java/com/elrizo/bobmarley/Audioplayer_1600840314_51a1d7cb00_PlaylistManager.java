@@ -16,8 +16,8 @@ import java.io.IOException;
  * in onStartCommand on the main thread, so it does not wait behind running work. Progress is
  * persisted as a PlaylistStatus in SharedPreferences, and results go out as local broadcasts.
  */
-public class PlaylistManager extends IntentService {
-    public PlaylistManager() {
+public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentService {
+    public Audioplayer_1600840314_51a1d7cb00_PlaylistManager() {
         super("Audioplayer_1600840314_51a1d7cb00_PlaylistManager");
     }
 

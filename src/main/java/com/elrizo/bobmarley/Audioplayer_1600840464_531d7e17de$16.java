@@ -3,7 +3,7 @@ package com.elrizo.bobmarley;
 /**
  * Callback that passes the result of loading an audio item to the activity.
  */
-final class AudioItemCallback implements TrackInfoLoader.ItemCallback {
+final class Audioplayer_1600840464_531d7e17de$16 implements TrackInfoLoader.ItemCallback {
 
     final com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de outer;
 
@@ -15,7 +15,7 @@ final class AudioItemCallback implements TrackInfoLoader.ItemCallback {
      * @param       o       Calling activity
      * @param       ai      AudioItem being loaded
      */
-    AudioItemCallback(com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de o,
+    Audioplayer_1600840464_531d7e17de$16(com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de o,
                       AudioItem ai) {
 
         super();
@@ -32,7 +32,7 @@ final class AudioItemCallback implements TrackInfoLoader.ItemCallback {
     public final void onItemLoaded(LoadResult result) {
 
         // Passes the item this callback was built with, so the activity knows which load finished.
-        AudioItemCallback.this.outer.onAudioItemLoaded(audioItem, result);
+        Audioplayer_1600840464_531d7e17de$16.this.outer.onAudioItemLoaded(audioItem, result);
     }
 
     /**

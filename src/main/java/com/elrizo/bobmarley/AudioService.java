@@ -1,0 +1,74 @@
+package com.elrizo.bobmarley;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+
+import java.io.IOException;
+
+/**
+ * Plays the tracks of the playlist that PlaylistManager last loaded or expanded.
+ */
+public class AudioService extends Service {
+    static final String ACTION_PLAY = "com.elrizo.bobmarley.AudioService.action.PLAY";
+    static final String EXTRA_TRACK_INDEX = "com.elrizo.bobmarley.AudioService.extra.TRACK_INDEX";
+
+    private static Playlist playlist;
+    /**
+     * Set when the playlist held here has been expanded. PlaylistManager holds the expanded one
+     * only after telling this service, so it is taken at the next play.
+     */
+    private static boolean expanded;
+    private MediaPlayer player;
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+        expanded = false;
+    }
+
+    static void onPlaylistExpanded(Playlist sourcePlaylist) {
+        playlist = sourcePlaylist;
+        expanded = true;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
+            if (expanded) {
+                playlist = PlaylistManager.getCurrentPlaylist();
+                expanded = false;
+            }
+            play(playlist.items.get(intent.getIntExtra(EXTRA_TRACK_INDEX, 0)));
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void play(AudioItem item) {
+        if (player == null) {
+            player = new MediaPlayer();
+            player.setOnPreparedListener(MediaPlayer::start);
+        }
+        player.reset();
+        try {
+            player.setDataSource(item.path);
+            player.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
