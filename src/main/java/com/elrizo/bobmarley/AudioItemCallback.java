@@ -3,7 +3,7 @@ package com.elrizo.bobmarley;
  /**
   * Passes track info load results on to the activity.
   */
- final class AudioItemCallback implements TrackInfoLoader.ItemCallback {
+ final class AudioItemCallback implements TrackInfoLoader.LoadCallback {
 
     final AudioPlayerActivity outer;
      final AudioItem item;
@@ -13,15 +13,15 @@ package com.elrizo.bobmarley;
         this.item = item;
     }
     @Override
-    public final void onResult(final LoadResult loadResult) {
-        AudioPlayerActivity.OnResult(outer, item, loadResult);
+    public final void onLoaded(final LoadResult loadResult) {
+        AudioPlayerActivity.access$3300(outer, item, loadResult);
     }
 
     @Override
-    public final void onError(final String s, final int errorCode) {
+    public final void onMessage(final String s, final int errorCode) {
         // Only these two error codes store the message. Other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.trackInfoErrorMessage = s;
+            this.outer.trackInfoError = s;
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.elrizo.bobmarley;
 
 final class AudioplayerActivity$16 implements com.elrizo.bobmarley.TrackInfoLoader.LoadCallback {
-    final AudioplayerActivity player;
+    final AudioPlayerActivity player;
     final AudioItem item;
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity$16(AudioPlayerActivity activity, AudioItem audioItem) {
         player = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(com.elrizo.bobmarley.LoadResult result) {
-        com.elrizo.bobmarley.AudioplayerActivity.access$3300(player, item, result);
+    public final void onLoaded(com.elrizo.bobmarley.LoadResult result) {
+        com.elrizo.bobmarley.AudioPlayerActivity.access$3300(player, item, result);
     }
 
     @Override
-    public final void onStatusChanged(String localUri, int status) {
+    public final void onMessage(String localUri, int status) {
         // Only statuses -3 and -1 record the local URI. Any other status leaves player.localUri
         // unchanged.
         if (status == -3 || status == -1) {
-            player.localUri = localUri;
+            player.trackInfoError = localUri;
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.elrizo.bobmarley;
 
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem item;
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity$18(AudioPlayerActivity activity, AudioItem audioItem) {
         this$0 = activity;
         item = audioItem;
     }
@@ -15,16 +15,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        AudioplayerActivity.access$5500(this$0);
+        AudioPlayerActivity.access$5300(this$0);
+        AudioPlayerActivity.access$5500(this$0);
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
-        this$0.trackGenre = "";
+        this$0.trackYear = "";
         this$0.trackComment = "";
         this$0.trackPath = item.path;
-        AudioplayerActivity.access$5100(this$0);
-        this$0.trackInfoReady = true;
+        AudioPlayerActivity.access$5100(this$0);
+        this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
 }

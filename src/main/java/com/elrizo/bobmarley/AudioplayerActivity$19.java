@@ -3,8 +3,8 @@ package com.elrizo.bobmarley;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final AudioplayerActivity player;
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    final AudioPlayerActivity player;
+    AudioplayerActivity$19(AudioPlayerActivity activity) {
         player = activity;
     }
 

@@ -160,11 +160,11 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
             try {
                 // Time is taken before opening, so a slow open does not add to the measured age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: now 90,000,000 and lastModified 2,000,000 give an age of 88,000,000
                     // ms, over the one-day default of 86,400,000, so the file is stale.
-                    age = now - loader.lastModified;
+                    age = now - loader.timestamp;
                     // A negative age (clock or file date off) counts as stale as well.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -288,7 +288,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
         // should be allowed to finish.
         if (PlaylistStatus.SAVING != status) {
             if (null != loader) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isWriting() || loader.isReading()) {
                     // The loader is cancelled by setting its state directly; a save in progress
                     // was excluded above.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -297,7 +297,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
         }
         // Cancel the expander, if running.
         if (null != expander) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isQueued() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -397,12 +397,12 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Metadata comes from the source playlist; only the tracks
                                     // come from the resource arrays.
-                                    expander.description = source.description;
-                                    expander.artwork = source.artwork;
-                                    expander.author = source.author;
+                                    expander.location = source.location;
+                                    expander.genre = source.genre;
+                                    expander.artist = source.artist;
                                     expander.category = source.category;
                                     playlist = expander.
-                                            setTracks(files, titles, descriptions, trackTypes).build();
+                                            expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Success returns here; null arguments and write failures fall through to

@@ -1,25 +1,25 @@
 package com.elrizo.bobmarley;
 
-final class Audioplayer_1600833228_47e21f6241$16 implements TrackInfoLoader.ItemCallback {
-   final Audioplayer_1600833228_47e21f6241 activity;
+final class Audioplayer_1600833228_47e21f6241$16 implements TrackInfoLoader.LoadCallback {
+   final AudioPlayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1600833228_47e21f6241$16(Audioplayer_1600833228_47e21f6241 activity, AudioItem item) {
+   Audioplayer_1600833228_47e21f6241$16(AudioPlayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onTrackInfoLoaded(LoadResult result) {
+   public final void onLoaded(LoadResult result) {
       // Passes the load result on, together with the item this callback was created for.
-      Audioplayer_1600833228_47e21f6241.access$3300(this.activity, this.item, result);
+      AudioPlayerActivity.access$3300(this.activity, this.item, result);
    }
 
    @Override
-   public final void onLoadError(String message, int code) {
+   public final void onMessage(String message, int code) {
       // Only codes -3 and -1 store the message; any other code is ignored.
       if (code == -3 || code == -1) {
-         this.activity.lastErrorMessage = message;
+         this.activity.trackInfoError = message;
       }
 
    }

@@ -1,10 +1,10 @@
 package com.elrizo.bobmarley;
 
 final class Audioplayer_1600833228_47e21f6241$18 implements Runnable {
-   final Audioplayer_1600833228_47e21f6241 activity;
+   final AudioPlayerActivity activity;
    final AudioItem item;
 
-   Audioplayer_1600833228_47e21f6241$18(Audioplayer_1600833228_47e21f6241 activity, AudioItem item) {
+   Audioplayer_1600833228_47e21f6241$18(AudioPlayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -14,16 +14,16 @@ final class Audioplayer_1600833228_47e21f6241$18 implements Runnable {
       // Fallback with no info: only title and location come from the item, and every other track
       // field is emptied.
       this.activity.removeDialog(3);
-      Audioplayer_1600833228_47e21f6241.access$5300(this.activity);
-      Audioplayer_1600833228_47e21f6241.access$5500(this.activity);
+      AudioPlayerActivity.access$5300(this.activity);
+      AudioPlayerActivity.access$5500(this.activity);
       this.activity.trackTitle = this.item.title;
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
       this.activity.trackYear = "";
       this.activity.trackComment = "";
-      this.activity.trackLocation = this.item.location;
-      Audioplayer_1600833228_47e21f6241.access$5100(this.activity);
-      this.activity.showingTrackInfo = true;
+      this.activity.trackPath = this.item.path;
+      AudioPlayerActivity.access$5100(this.activity);
+      this.activity.trackInfoShown = true;
       this.activity.showDialog(2);
    }
 }

@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 import android.widget.Toast;
 
 final class Audioplayer_1600833228_47e21f6241$19 implements Runnable {
-   final Audioplayer_1600833228_47e21f6241 activity;
+   final AudioPlayerActivity activity;
 
-   Audioplayer_1600833228_47e21f6241$19(Audioplayer_1600833228_47e21f6241 activity) {
+   Audioplayer_1600833228_47e21f6241$19(AudioPlayerActivity activity) {
       this.activity = activity;
    }
 

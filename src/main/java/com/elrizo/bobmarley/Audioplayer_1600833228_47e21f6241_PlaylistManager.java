@@ -135,12 +135,12 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Cancel any pending loading
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Cancel any pending expansion
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
         }
 
@@ -167,7 +167,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     if (!cancelled &&
-                            (loader == null || !loader.isLoaded()) &&
+                            (loader == null || !loader.hasError()) &&
                             (expander == null || !expander.isCancelled())) {
                         // If we have a playlist to broadcast - let's do that otherwise report
                         // that it could not be loaded
@@ -245,10 +245,10 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                                 String track_types[] = res.getStringArray(track_types_res_id);
                                 // Copied from the current playlist so the expanded one keeps them;
                                 // id and name go through the constructor.
-                                expander.type = current.type;
-                                expander.tag = current.tag;
-                                expander.source = current.source;
-                                expander.description = current.description;
+                                expander.category = current.category;
+                                expander.artist = current.artist;
+                                expander.genre = current.genre;
+                                expander.location = current.location;
                                 playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
@@ -267,7 +267,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
 
                             // This receives the playlist from before expansion; currentPlaylist is
                             // swapped below.
-                            AudioService.notifyPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(current);
 
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                 // ignored in onHandleIntent.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -346,26 +346,26 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                 final long currentMilliSeconds = System.currentTimeMillis();
                 // Load the playlist
                 loader.load(this, filename);
-                if (loader.isLoaded() || loader.isCancelled()) {
+                if (loader.hasError() || loader.isCancelled()) {
                     // do nothing, just don't attempt to build()
                 }
                 else {
                     // Example: a file modified 1,000 ms ago with maxAge 86,400,000 is fresh. A
                     // negative age, from a timestamp ahead of the clock, counts as stale whenever
                     // maxAge is positive.
-                    long fileAge = currentMilliSeconds - loader.lastModified;
+                    long fileAge = currentMilliSeconds - loader.timestamp;
 
                     // Only use the stored playlist if it's within the given age limit,
                     // otherwise it's too old and null is returned
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = loader.build(this);
+                        Playlist playlist = loader.readPlaylist(this);
 
                         // Successfully loaded
                         updateStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                         ret = playlist;
                     }

@@ -1,10 +1,10 @@
 package com.elrizo.bobmarley;
 
 final class Audioplayer_1600833306_588bf232cf$16 implements TrackInfoLoader.LoadCallback {
-    final Audioplayer_1600833306_588bf232cf this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1600833306_588bf232cf$16(Audioplayer_1600833306_588bf232cf this$0, AudioItem val$item) {
+    Audioplayer_1600833306_588bf232cf$16(AudioPlayerActivity this$0, AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
@@ -12,11 +12,11 @@ final class Audioplayer_1600833306_588bf232cf$16 implements TrackInfoLoader.Load
     @Override
     public final void onLoaded(LoadResult result) {
         // Passes on the item captured at creation along with the result.
-        Audioplayer_1600833306_588bf232cf.access$3300(this.this$0, this.val$item, result);
+        AudioPlayerActivity.access$3300(this.this$0, this.val$item, result);
     }
 
     @Override
-    public final void onError(String msg, int errorCode) {
+    public final void onMessage(String msg, int errorCode) {
         // Only codes -3 and -1 store the message in trackInfoError; any other code leaves the
         // previous value untouched.
         if (errorCode == -3 || errorCode == -1) {

@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 import android.widget.Toast;
 
 final class Audioplayer_1600833306_588bf232cf$19 implements Runnable {
-    final Audioplayer_1600833306_588bf232cf this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1600833306_588bf232cf$19(Audioplayer_1600833306_588bf232cf this$0) {
+    Audioplayer_1600833306_588bf232cf$19(AudioPlayerActivity this$0) {
         this.this$0 = this$0;
     }
 

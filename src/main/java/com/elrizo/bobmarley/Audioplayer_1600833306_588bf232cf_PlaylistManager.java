@@ -157,12 +157,12 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While SAVING, loadTask holds the saving loader, so it is left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loadTask != null) {
-            if (this.loadTask.isRunning() || this.loadTask.isPending()) {
+            if (this.loadTask.isReading() || this.loadTask.isWriting()) {
             	this.loadTask.state = LoaderState.CANCELLED;
             }
         }
         if (this.expandTask != null) {
-            if (this.expandTask.isRunning() || this.expandTask.isFinished()) {
+            if (this.expandTask.isRunning() || this.expandTask.isQueued()) {
             	this.expandTask.cancel();
             }
         }
@@ -212,7 +212,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                             String fileNameExtraName2 = "com.elrizo.bobmarley.PlaylistManager.extra.FILENAME";
                             loadedIntent.putExtra(fileNameExtraName2, fileName);
                             String oldPlaylistIdExtraName = "com.elrizo.bobmarley.PlaylistManager.extra.PLAYLIST_ID";
-                            String oldPlaylistId = oldPlaylist.playlistId;
+                            String oldPlaylistId = oldPlaylist.id;
                             loadedIntent.putExtra(oldPlaylistIdExtraName, oldPlaylistId);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -242,7 +242,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                     String nullFileName = null;
 					broadcastError(nullFileName, nullPlaylistId);
                 } else {
-                	String playlistId = oldPlaylist.playlistId;
+                	String playlistId = oldPlaylist.id;
                 	int noResId = 0;
                     // All four ids must be given. With the default of 0, getStringArray finds no
                     // resource and throws.
@@ -261,21 +261,21 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
 					if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String fileName = null;
-						broadcastError(fileName, oldPlaylist.playlistId);
+						broadcastError(fileName, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                        	this.expandTask = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                        	this.expandTask = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (this.expandTask != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expandTask.folder = oldPlaylist.folder;
+                                this.expandTask.location = oldPlaylist.location;
                                 this.expandTask.category = oldPlaylist.category;
-                                this.expandTask.title = oldPlaylist.title;
-                                this.expandTask.creator = oldPlaylist.creator;
-                                newPlaylist = this.expandTask.setTracks(files, titles, descriptions, trackTypes).build();
+                                this.expandTask.genre = oldPlaylist.genre;
+                                this.expandTask.artist = oldPlaylist.artist;
+                                newPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = newPlaylist;
-                            expandedIntent.putExtra("com.elrizo.bobmarley.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            expandedIntent.putExtra("com.elrizo.bobmarley.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -335,16 +335,16 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
             try {
                 // Taken before prepare, so age is measured from when the request started.
                 long time = System.currentTimeMillis();
-                this.loadTask.prepare(context, fileName);
-                if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
-                    long age = time - this.loadTask.lastModified;
+                this.loadTask.load(context, fileName);
+                if (!this.loadTask.isCancelled() && !this.loadTask.hasError()) {
+                    long age = time - this.loadTask.timestamp;
                     // A maxAge of 0 or less always loads. A negative age (modified in the future)
                     // counts as stale. Example: maxAge 86400000 with a file modified 25 hours ago
                     // gives age 90000000, so the result is STALE and nothing is loaded.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = this.loadTask.load(context);
+                        newPlaylist = this.loadTask.readPlaylist(context);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

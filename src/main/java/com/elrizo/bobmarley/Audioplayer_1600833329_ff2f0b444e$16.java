@@ -1,24 +1,24 @@
 package com.elrizo.bobmarley;
 
 final class Audioplayer_1600833329_ff2f0b444e$16 implements TrackInfoLoader.LoadCallback {
-	final Audioplayer_1600833329_ff2f0b444e activity;
+	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1600833329_ff2f0b444e$16(Audioplayer_1600833329_ff2f0b444e activity, AudioItem item) {
+	Audioplayer_1600833329_ff2f0b444e$16(AudioPlayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result) {
-		Audioplayer_1600833329_ff2f0b444e.handleLoadResult(activity, item, result);
+	public final void onLoaded(LoadResult result) {
+		AudioPlayerActivity.access$3300(activity, item, result);
 	}
 	
 	@Override
-	public final void onError(String message, int status) {
+	public final void onMessage(String message, int status) {
 		// Only statuses -3 and -1 keep the message. Every other error status is ignored.
 		if (status == -3 || status == -1) {
-			activity.errorText = message;
+			activity.trackInfoError = message;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.elrizo.bobmarley;
 
 final class Audioplayer_1600833329_ff2f0b444e$17 implements TrackInfoCallback {
-	final Audioplayer_1600833329_ff2f0b444e activity;
+	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1600833329_ff2f0b444e$17(Audioplayer_1600833329_ff2f0b444e activity, AudioItem item) {
+	Audioplayer_1600833329_ff2f0b444e$17(AudioPlayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,28 +16,28 @@ final class Audioplayer_1600833329_ff2f0b444e$17 implements TrackInfoCallback {
 		// end.
 		activity.removeDialog(3);
 
-		Audioplayer_1600833329_ff2f0b444e.resetTrackInfo(activity);
+		AudioPlayerActivity.access$5300(activity);
 
-		activity.title = item.title;
+		activity.trackTitle = item.title;
 		// Without track info, album, artist and year are cleared rather than left from the
 		// previous track.
 		if (trackInfo != null) {
-			activity.album = trackInfo.album;
-			activity.artist = trackInfo.artist;
-			activity.year = trackInfo.year;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackYear = trackInfo.year;
 		} else {
-			activity.album = "";
-			activity.artist = "";
-			activity.year = "";
+			activity.trackAlbum = "";
+			activity.trackArtist = "";
+			activity.trackYear = "";
 		}
 		// The comment is always cleared, even when track info is present.
-		activity.comment = "";
-		activity.path = item.path;
+		activity.trackComment = "";
+		activity.trackPath = item.path;
 		
-		Audioplayer_1600833329_ff2f0b444e.refreshTrackViews(activity);
+		AudioPlayerActivity.access$5100(activity);
 		// Set after the views are refreshed and before dialog 2 opens.
-		activity.infoLoaded = true;
-		Audioplayer_1600833329_ff2f0b444e.dismissProgress(activity);
+		activity.trackInfoShown = true;
+		AudioPlayerActivity.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

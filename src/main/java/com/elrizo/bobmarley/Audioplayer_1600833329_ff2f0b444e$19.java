@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 import android.widget.Toast;
 
 final class Audioplayer_1600833329_ff2f0b444e$19 implements Runnable {
-	final Audioplayer_1600833329_ff2f0b444e activity;
+	final AudioPlayerActivity activity;
 
-	Audioplayer_1600833329_ff2f0b444e$19(Audioplayer_1600833329_ff2f0b444e activity) {
+	Audioplayer_1600833329_ff2f0b444e$19(AudioPlayerActivity activity) {
 		this.activity = activity;
 	}
 

@@ -19,7 +19,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 	 * Intents are handled one at a time on a worker thread, while onStartCommand and onDestroy run
 	 * on the main thread. The volatile fields below are shared by both threads.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * A new loader is created for each load and save, so a cancel always reaches the most recent
 	 * one.
@@ -216,9 +216,9 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descrs = res.getStringArray(descrResId);
 								String[] types = res.getStringArray(typesResId);
-								expander.author = l.author;
-								expander.source = l.source;
-								expander.description = l.description;
+								expander.artist = l.artist;
+								expander.genre = l.genre;
+								expander.location = l.location;
 								expander.category = l.category;
 								l = expander.expand(files, titles, descrs, types).build();
 							}
@@ -280,12 +280,12 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is not cancelled, so a write already started is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isQueued())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -302,7 +302,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -322,7 +322,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 		super.onCreate();
 		// Created before any intent is handled, because every broadcast in this class goes through
 		// it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -338,7 +338,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 			
 				// A cancelled or failed load leaves the status unchanged, still LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasError()) {
 					l = null;
 				}
 				else {
@@ -354,13 +354,13 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 							status = setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							l = playlistStore.getPlaylist(this);
+							l = playlistStore.readPlaylist(this);
 							status = setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(l);
 						}
 					}
 					else {
-						l = playlistStore.getPlaylist(this);
+						l = playlistStore.readPlaylist(this);
 						status = setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(l);
 					}

@@ -2,10 +2,10 @@ package com.elrizo.bobmarley;
 
 final class Audioplayer_1600833355_0ec8ca82af$18 implements Runnable {
 
-	final Audioplayer_1600833355_0ec8ca82af this$0;
+	final AudioPlayerActivity this$0;
 	final AudioItem item;
 
-	Audioplayer_1600833355_0ec8ca82af$18(Audioplayer_1600833355_0ec8ca82af activity, AudioItem item) {
+	Audioplayer_1600833355_0ec8ca82af$18(AudioPlayerActivity activity, AudioItem item) {
 		this.this$0 = activity;
 		this.item = item;
 	}
@@ -15,16 +15,16 @@ final class Audioplayer_1600833355_0ec8ca82af$18 implements Runnable {
 		// Shows dialog 2 with only the title and description. Unlike the listener path,
 		// access$5500 runs here before the fields are set.
 		this.this$0.removeDialog(3);
-		Audioplayer_1600833355_0ec8ca82af.access$5300(this.this$0);
-		Audioplayer_1600833355_0ec8ca82af.access$5500(this.this$0);
-		this.this$0.infoTitle = this.item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.item.description;
-		Audioplayer_1600833355_0ec8ca82af.access$5100(this.this$0);
-		this.this$0.infoDialogShown = true;
+		AudioPlayerActivity.access$5300(this.this$0);
+		AudioPlayerActivity.access$5500(this.this$0);
+		this.this$0.trackTitle = this.item.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackYear = "";
+		this.this$0.trackComment = "";
+		this.this$0.trackPath = this.item.description;
+		AudioPlayerActivity.access$5100(this.this$0);
+		this.this$0.trackInfoShown = true;
 		this.this$0.showDialog(2);
 	}
 }

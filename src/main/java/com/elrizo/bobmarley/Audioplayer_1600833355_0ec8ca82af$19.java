@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1600833355_0ec8ca82af$19 implements Runnable {
 
-	final Audioplayer_1600833355_0ec8ca82af this$0;
+	final AudioPlayerActivity this$0;
 
-	Audioplayer_1600833355_0ec8ca82af$19(Audioplayer_1600833355_0ec8ca82af activity) {
+	Audioplayer_1600833355_0ec8ca82af$19(AudioPlayerActivity activity) {
 		this.this$0 = activity;
 	}
 

@@ -402,7 +402,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 			// expander is cancelled regardless.
 			if (loader != null)
 			{
-				if (loader.isRunning() || loader.isPending())
+				if (loader.isReading() || loader.isWriting())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -410,7 +410,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPending())
+			if (expander.isRunning() || expander.isQueued())
 			{
 				expander.cancel();
 			}
@@ -450,7 +450,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 					// from an earlier EXPAND all route to CANCELLED_LOADING. cancelled is never
 					// cleared; it lasts until this instance is destroyed.
 					if (!cancelled
-							&& ((loader == null) || !loader.isFinished())
+							&& ((loader == null) || !loader.isCancelled())
 							&& ((expander == null) || !expander.isCancelled()))
 					{
 						if (playlist != null)
@@ -535,7 +535,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 								// Stored in the field so onDestroy and CANCEL can reach the
 								// running expander.
 								expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.source);
+										playlist.id, playlist.name);
 								if (expander != null)
 								{
 									// Fetch the source resources specified by
@@ -550,12 +550,12 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 											.getStringArray(typesResId);
 
 									// Start from the loaded playlist's data.
-									expander.files = playlist.files;
+									expander.location = playlist.location;
 									// The expander is seeded with the loaded playlist's arrays
 									// before the resource arrays are passed to expand.
-									expander.titles = playlist.titles;
-									expander.descriptions = playlist.descriptions;
-									expander.trackTypes = playlist.trackTypes;
+									expander.artist = playlist.artist;
+									expander.category = playlist.category;
+									expander.genre = playlist.genre;
 									expanded = expander.expand(files, titles,
 											descs, types).build();
 								}
@@ -579,7 +579,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Share the loaded playlist with the service.
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Send a message indicating that the playlist is now
 						// available with a fully expanded item list.
 						if (expanded != null)
@@ -700,21 +700,21 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 				// the status at LOADING. For the age test: with maxAge 86,400,000, a file modified
 				// 90,000,000 ms ago is STALE. A future lastModified gives a negative diff, which
 				// is STALE unless maxAge <= 0.
-				if (!loader.isFinished() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// Check the timestamp against the oldest playlist that can
 					// be loaded.
-					long diff = (now - loader.lastModified);
+					long diff = (now - loader.timestamp);
 					// If the loader is not asked to enforce an age limit, just
 					// load it.
 					if ((maxAge <= 0L) || ((diff >= 0L) && (diff <= maxAge)))
 					{
-						loadedPlaylist = loader.build(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						// FRESH is set only after build succeeds.
 						setStatus(PlaylistStatus.FRESH);
 						// Since we've obtained a playlist, store it in the
 						// service.
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1600834233_9b8862c79a$19 implements Runnable
 {
-	final Audioplayer_1600834233_9b8862c79a player;
+	final AudioPlayerActivity player;
 
-	Audioplayer_1600834233_9b8862c79a$19(Audioplayer_1600834233_9b8862c79a paramAudioPlayer) {
+	Audioplayer_1600834233_9b8862c79a$19(AudioPlayerActivity paramAudioPlayer) {
 		this.player = paramAudioPlayer;
 	}
 

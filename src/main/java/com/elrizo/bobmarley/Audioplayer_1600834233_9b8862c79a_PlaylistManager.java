@@ -183,9 +183,9 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                 // The time is taken before open, so the file's age is measured from the start of
                 // the request.
                 long millisecs = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long lastModified = this.loader.lastModified;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                    long lastModified = this.loader.timestamp;
                     long deltaMillisecs = millisecs - lastModified;
                     // For example, with a max age of 86,400,000 ms and a file modified 25 hours
                     // ago, delta is 90,000,000, so the status becomes STALE and nothing is loaded.
@@ -195,7 +195,7 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        ret = this.loader.load(this);
+                        ret = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after FRESH has been stored.
                         AudioService.onPlaylistLoaded(ret);
@@ -268,10 +268,10 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isWriting() || this.loader.isReading())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -364,17 +364,17 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                     else if (playlist2 != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                             if (this.expander != null) {
                                 String[] mediaFiles = resources.getStringArray(filesResId);
                                 String[] mediaTitles = resources.getStringArray(titlesResId);
                                 String[] mediaDescs = resources.getStringArray(descResId);
                                 String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-                                this.expander.description = playlist2.description;
-                                this.expander.artwork = playlist2.artwork;
-                                this.expander.author  = playlist2.author;
+                                this.expander.location = playlist2.location;
+                                this.expander.category = playlist2.category;
+                                this.expander.artist  = playlist2.artist;
                                 this.expander.genre = playlist2.genre;
-                                final Playlist.PlaylistExpander expander = this.expander.addTracks(mediaFiles, mediaTitles, mediaDescs, trackTypeArray);
+                                final Playlist.PlaylistExpander expander = this.expander.expand(mediaFiles, mediaTitles, mediaDescs, trackTypeArray);
                                 expandedPlaylist = expander.build();
                             }
                         }

@@ -160,14 +160,14 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: a file written 2 h ago gives 7,200,000 ms, which is within the
                     // default 86,400,000, so it is read. A negative age (timestamp in the future)
                     // counts as stale unless maxAgeMillis <= 0.
                     long fileAge = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
@@ -203,7 +203,7 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
             }
             else {
                 try {
-                    loader.write(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                 }
@@ -256,11 +256,11 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
     @Override
     public void onDestroy () {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+            if ((loader != null) && (loader.isWriting() || loader.isReading())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -348,12 +348,12 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
                                     String[] titles = rs.getStringArray(titlesResId);
                                     String[] descriptions = rs.getStringArray(descriptionsResId);
                                     String[] trackTypes = rs.getStringArray(trackTypesResId);
-                                    expander.title = origPl.title;
-                                    expander.description = origPl.description;
-                                    expander.author = origPl.author;
-                                    expander.artwork = origPl.artwork;
+                                    expander.genre = origPl.genre;
+                                    expander.location = origPl.location;
+                                    expander.artist = origPl.artist;
+                                    expander.category = origPl.category;
 
-                                    pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    pl = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -75,11 +75,11 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
             try {
                 // now is taken before the read, so age counts from when reading began.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.hasError()) {
                     // cancelled or failed, don't load playlist
                 } else {
-                    long age = now - playlistStore.savedTimeMillis;
+                    long age = now - playlistStore.timestamp;
                     if (maxAgeMilliSecs > 0) {
                         // A saved time in the future gives a negative age and counts as stale,
                         // e.g. now 1000 and saved 5000 gives age -4000.
@@ -90,7 +90,7 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                     }
                     // FRESH is persisted before AudioService hears of the playlist.
                     // currentPlaylist is replaced only later, in broadcastLoad.
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -186,12 +186,12 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
     public void onDestroy() {
         // stop a running load unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+            if (playlistStore != null && (playlistStore.isWriting() || playlistStore.isReading())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -254,18 +254,18 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                         playlist = null;
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeRes = res.getStringArray(trackTypesResId);
-                                playlistExpander.description = inputPlaylist.description;
-                                playlistExpander.imageUrl = inputPlaylist.imageUrl;
+                                playlistExpander.location = inputPlaylist.location;
+                                playlistExpander.genre = inputPlaylist.genre;
                                 playlistExpander.category = inputPlaylist.category;
-                                playlistExpander.options = inputPlaylist.options;
+                                playlistExpander.artist = inputPlaylist.artist;
                                 // convert resource arrays to playlist entries
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeRes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeRes).build();
                             }
                         }
                     }
@@ -321,7 +321,7 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);

@@ -102,10 +102,10 @@ import java.io.IOException;
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filePath);
-                if (!this.loader.isFinished() && !this.loader.isCancelled()) {
-                    long age = currentTime - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                    long age = currentTime - this.loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes the static playlist
                         // and sends the broadcast.
@@ -258,11 +258,11 @@ import java.io.IOException;
         // While SAVING, a running loader is left alone so the write can complete. A running or
         // pending expander is cancelled regardless.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isQueued())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -286,7 +286,7 @@ import java.io.IOException;
                     Playlist loadedPlaylist = this.loadPlaylist(filePath, maxAgeMillis);
                     // Checked after loading, so a cancel that arrived mid-load reports
                     // CANCELLED_LOADING even if a playlist was built.
-                    if (this.cancelled || ((this.loader != null) && this.loader.isFinished()) || ((this.expander != null) && this.expander.isFinished())) {
+                    if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filePath, null);
                     } else if (loadedPlaylist != null) {
@@ -352,10 +352,10 @@ import java.io.IOException;
                                 String[] types = resources.getStringArray(audioDataFilesResId);
                                 // Carries over the base playlist's location fields, so the
                                 // expanded playlist saves alongside the base.
-                                this.expander.folderPath = loadedBasePlaylist.folderPath;
-                                this.expander.filePath = loadedBasePlaylist.filePath;
+                                this.expander.artist = loadedBasePlaylist.artist;
+                                this.expander.category = loadedBasePlaylist.category;
                                 this.expander.location = loadedBasePlaylist.location;
-                                this.expander.extension = loadedBasePlaylist.extension;
+                                this.expander.genre = loadedBasePlaylist.genre;
                                 expandedPlaylist = this.expander.expand(filesToLoad, titles, descriptions, types).build();
                             }
                         }
@@ -363,7 +363,7 @@ import java.io.IOException;
                 }
                 // An expander reporting finished is treated as cancelled, even when a playlist was
                 // built.
-                if ((loadedBasePlaylist != null) && (this.expander != null) && this.expander.isFinished()) {
+                if ((loadedBasePlaylist != null) && (this.expander != null) && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, previousPlaylistId);
                 } else if (expandedPlaylist != null) {
@@ -407,7 +407,7 @@ import java.io.IOException;
         if ((intent != null) && Audioplayer_1600840407_9c0338a864_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

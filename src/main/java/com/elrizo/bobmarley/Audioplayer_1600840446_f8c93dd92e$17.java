@@ -2,7 +2,7 @@ package com.elrizo.bobmarley;
 
 final class Audioplayer_1600840446_f8c93dd92e$17 implements TrackInfoCallback {
 
-    Audioplayer_1600840446_f8c93dd92e$17(Audioplayer_1600840446_f8c93dd92e this$0, AudioItem item) {
+    Audioplayer_1600840446_f8c93dd92e$17(AudioPlayerActivity this$0, AudioItem item) {
         this.outer = this$0;
         this.audioItem = item;
     }
@@ -14,25 +14,25 @@ final class Audioplayer_1600840446_f8c93dd92e$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1600840446_f8c93dd92e.access$5300(outer);
-        outer.infoTitle = audioItem.title;
+        AudioPlayerActivity.access$5300(outer);
+        outer.trackTitle = audioItem.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audioplayer_1600840446_f8c93dd92e.access$5100(outer);
+        outer.trackComment = "";
+        outer.trackPath = audioItem.description;
+        AudioPlayerActivity.access$5100(outer);
         outer.trackInfoShown = true;
-        Audioplayer_1600840446_f8c93dd92e.access$5500(outer);
+        AudioPlayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 
-    private final Audioplayer_1600840446_f8c93dd92e outer;
+    private final AudioPlayerActivity outer;
     private final AudioItem audioItem;
 }

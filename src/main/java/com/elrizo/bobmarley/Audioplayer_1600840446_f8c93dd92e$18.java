@@ -2,7 +2,7 @@ package com.elrizo.bobmarley;
 
 final class Audioplayer_1600840446_f8c93dd92e$18 implements Runnable {
 
-    Audioplayer_1600840446_f8c93dd92e$18(Audioplayer_1600840446_f8c93dd92e this$0, AudioItem item) {
+    Audioplayer_1600840446_f8c93dd92e$18(AudioPlayerActivity this$0, AudioItem item) {
         this.outer = this$0;
         this.audioItem = item;
     }
@@ -14,20 +14,20 @@ final class Audioplayer_1600840446_f8c93dd92e$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1600840446_f8c93dd92e.access$5300(outer);
-        Audioplayer_1600840446_f8c93dd92e.access$5500(outer);
+        AudioPlayerActivity.access$5300(outer);
+        AudioPlayerActivity.access$5500(outer);
 
-        outer.infoTitle = audioItem.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audioplayer_1600840446_f8c93dd92e.access$5100(outer);
+        outer.trackTitle = audioItem.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackComment = "";
+        outer.trackPath = audioItem.description;
+        AudioPlayerActivity.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 
-    private final Audioplayer_1600840446_f8c93dd92e outer;
+    private final AudioPlayerActivity outer;
     private final AudioItem audioItem;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1600840446_f8c93dd92e$19 implements Runnable {
 
-    Audioplayer_1600840446_f8c93dd92e$19(Audioplayer_1600840446_f8c93dd92e this$0) {
+    Audioplayer_1600840446_f8c93dd92e$19(AudioPlayerActivity this$0) {
         this.outer = this$0;
     }
 
@@ -16,5 +16,5 @@ final class Audioplayer_1600840446_f8c93dd92e$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final Audioplayer_1600840446_f8c93dd92e outer;
+    private final AudioPlayerActivity outer;
 }

@@ -176,7 +176,7 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
 
                 this.loader.load(this, filename);
 
-                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+                if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
                     long playlistAge = now - this.loader.timestamp;
 
                     // A negative age means the saved timestamp is later than now, and it is
@@ -188,7 +188,7 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -247,14 +247,14 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
         // here.
         if ((this.status != PlaylistStatus.SAVING) &&
             (this.loader != null)) {
-            if ((this.loader.isPending()) ||
-                (this.loader.isRunning())) {
+            if ((this.loader.isWriting()) ||
+                (this.loader.isReading())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ((this.expander != null) &&
-            ((this.expander.isPending()) ||
+            ((this.expander.isQueued()) ||
              (this.expander.isRunning()))) {
             this.expander.cancel();
         }
@@ -370,7 +370,7 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
                         if (res != null) {
                             this.expander =
                                 new Playlist.PlaylistExpander(playlist.id,
-                                                              playlist.title);
+                                                              playlist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
@@ -382,16 +382,16 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
 
                                 // Copying these fields keeps the loaded playlist's description,
                                 // artwork, source and options on the expanded playlist.
-                                this.expander.description = playlist.description;
-                                this.expander.artwork =
-                                    playlist.artwork;
-                                this.expander.source =
-                                    playlist.source;
-                                this.expander.options =
-                                    playlist.options;
+                                this.expander.location = playlist.location;
+                                this.expander.category =
+                                    playlist.category;
+                                this.expander.genre =
+                                    playlist.genre;
+                                this.expander.artist =
+                                    playlist.artist;
 
                                 expandedPlaylist = this.expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 /**
  * Fills the activity's track info fields from the loaded tags, then shows dialog 2.
  */
-final class Audioplayer_1600840464_531d7e17de$17 implements TrackInfoListener {
+final class Audioplayer_1600840464_531d7e17de$17 implements TrackInfoCallback {
 
-    final com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de outer;
+    final com.elrizo.bobmarley.AudioPlayerActivity outer;
 
     final AudioItem audioItem;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1600840464_531d7e17de$17 implements TrackInfoListener {
      * @param       o        Calling class <code>Audioplayer</code>
      * @param       ai       AudioItem for which track info is being shown
      */
-    Audioplayer_1600840464_531d7e17de$17(com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de o,
+    Audioplayer_1600840464_531d7e17de$17(com.elrizo.bobmarley.AudioPlayerActivity o,
                       AudioItem ai) {
         super();
         this.outer = o;
@@ -27,30 +27,30 @@ final class Audioplayer_1600840464_531d7e17de$17 implements TrackInfoListener {
 
         // Dialog 3 is removed and loading stopped before the fields are filled.
         outer.removeDialog(3);
-        outer.stopTrackInfoLoading();
+        AudioPlayerActivity.access$5300(outer);
 
-        outer.infoFilename = audioItem.filename;
+        outer.trackPath = audioItem.path;
 
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoTitle = trackInfo.title;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackYear = trackInfo.year;
+            outer.trackAlbum = trackInfo.album;
         }
         else {
             // With no track info, the tag fields are set to empty strings rather than null.
-            outer.infoArtist = "";
-            outer.infoTitle = "";
-            outer.infoAlbum = "";
+            outer.trackArtist = "";
+            outer.trackYear = "";
+            outer.trackAlbum = "";
         }
 
-        outer.infoComment = "";
-        outer.infoItemTitle = audioItem.title;
+        outer.trackComment = "";
+        outer.trackTitle = audioItem.title;
 
-        outer.refreshTrackInfo();
+        AudioPlayerActivity.access$5100(outer);
 
         // Set before showDialog(2), after the loader is released.
         outer.trackInfoShown = true;
-        outer.releaseTrackInfoLoader();
+        AudioPlayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -103,7 +103,7 @@ extends IntentService
             try {
                 if (false)
                     throw new IOException();
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -141,8 +141,8 @@ extends IntentService
                 // Taken before reading, so age is measured from the request. Example: max age
                 // 86,400,000 and a timestamp 25 hours old give STALE.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillisecs = now - loader.timestamp;
                     // A timestamp in the future (negative age) is also treated as stale.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 ||
@@ -151,7 +151,7 @@ extends IntentService
                     else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -256,9 +256,9 @@ extends IntentService
     {
         // A save in progress is not cancelled on destroy.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isPending() || loader.isRunning()))
+            (loader.isWriting() || loader.isReading()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isPending() || expander.isRunning()))
+        if (expander != null && (expander.isQueued() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -328,7 +328,7 @@ extends IntentService
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
                             if (expander != null) {
                                 // All four resource ids must be supplied; a missing extra yields
                                 // 0, which is not a valid resource id.
@@ -348,11 +348,11 @@ extends IntentService
                                     resources.getStringArray(descRID);
                                 final String[] types =
                                     resources.getStringArray(typesRID);
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                expanded = expander.addTracks(names, titles,
+                                expander.artist = playlist.artist;
+                                expander.genre = playlist.genre;
+                                expander.location = playlist.location;
+                                expander.category = playlist.category;
+                                expanded = expander.expand(names, titles,
                                           descriptions, types).build();
                             }
                         }
@@ -367,7 +367,7 @@ extends IntentService
                     broadcastError(null, playlistID);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         // Replaces the current playlist, so a later SAVE writes the expanded
                         // version.

@@ -150,12 +150,12 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 							String descrs[] = resources.getStringArray(trackDescrResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-							expander.description = playlist.description;
-							expander.author = playlist.author;
+							expander.location = playlist.location;
+							expander.artist = playlist.artist;
 							expander.category = playlist.category;
-							expander.imageName = playlist.imageName;
+							expander.genre = playlist.genre;
 
-							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
 						}
 					}
 				}
@@ -249,12 +249,12 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 		// Cancel any operation:
 
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			(loader.isRunning() || loader.isPending()))
+			(loader.isReading() || loader.isWriting()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isQueued()))
 		{
 			expander.cancel();
 		}
@@ -435,17 +435,17 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 				// file's age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					// Example: a file modified 2 hours ago has an age of 7,200,000 ms, which is at
 					// most 86,400,000, so it is fresh. A negative age, from a modification time in
 					// the future, is stale unless the limit is 0 or less.
-					final long ageMillisecs = currentTimeMillisecs - loader.lastModified;
+					final long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 					// && binds tighter than ||, so a limit of 0 or less accepts any age on its
 					// own.
 					if ((maxLastModifiedAgeMillisecs <= 0) || (ageMillisecs >= 0) && (ageMillisecs <= maxLastModifiedAgeMillisecs))
 					{
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify AudioService:

@@ -10,29 +10,29 @@ final class Audioplayer_1600840594_2fc8fa5a20$16
 	 * Only the two negative codes store the message; any other value is ignored.
 	 */
 	@Override
-	public final void onLoadStatus(final String trackInfo, final int bytesRemaining)
+	public final void onMessage(final String trackInfo, final int bytesRemaining)
 	{
 		if (bytesRemaining == -3)
 		{
-			audioplayer.trackInfoMessage = trackInfo;
+			audioplayer.trackInfoError = trackInfo;
 		} else
 		if (bytesRemaining == -1)
 		{
-			audioplayer.trackInfoMessage = trackInfo;
+			audioplayer.trackInfoError = trackInfo;
 		}
 	}
 
 	@Override
-	public final void onLoadFinished(TrackInfoLoadResult loadresult)
+	public final void onLoaded(LoadResult loadresult)
 	{
 		// Hands back the item captured at construction together with the result.
-		Audioplayer_1600840594_2fc8fa5a20.access$3300(audioplayer, item, loadresult);
+		AudioPlayerActivity.access$3300(audioplayer, item, loadresult);
 	}
 
-	final Audioplayer_1600840594_2fc8fa5a20 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1600840594_2fc8fa5a20$16(Audioplayer_1600840594_2fc8fa5a20 player, AudioItem audioitem)
+	Audioplayer_1600840594_2fc8fa5a20$16(AudioPlayerActivity player, AudioItem audioitem)
 	{
 		audioplayer = player;
 		item = audioitem;

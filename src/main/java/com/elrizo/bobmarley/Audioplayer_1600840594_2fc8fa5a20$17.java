@@ -3,7 +3,7 @@ package com.elrizo.bobmarley;
 // Listener that receives the track info and shows it in a dialog
 
 final class Audioplayer_1600840594_2fc8fa5a20$17
-	  implements TrackInfoListener
+	  implements TrackInfoCallback
 {
 
 	@Override
@@ -11,7 +11,7 @@ final class Audioplayer_1600840594_2fc8fa5a20$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audioplayer.removeDialog(3);
-		Audioplayer_1600840594_2fc8fa5a20.access$5300(audioplayer);
+		AudioPlayerActivity.access$5300(audioplayer);
 		audioplayer.trackTitle = item.title;
 		// Without track info, album, artist and details are set to empty strings so earlier values
 		// are not shown.
@@ -19,26 +19,26 @@ final class Audioplayer_1600840594_2fc8fa5a20$17
 		{
 			audioplayer.trackAlbum = trackinfo.album;
 			audioplayer.trackArtist = trackinfo.artist;
-			audioplayer.trackDetails = trackinfo.details;
+			audioplayer.trackYear = trackinfo.year;
 		} else
 		{
 			audioplayer.trackAlbum = "";
 			audioplayer.trackArtist = "";
-			audioplayer.trackDetails = "";
+			audioplayer.trackYear = "";
 		}
 		audioplayer.trackComment = "";
 		audioplayer.trackPath = item.path;
-		Audioplayer_1600840594_2fc8fa5a20.access$5100(audioplayer);
+		AudioPlayerActivity.access$5100(audioplayer);
 		// Set before access$5500 and showDialog(2) run.
 		audioplayer.trackInfoShown = true;
-		Audioplayer_1600840594_2fc8fa5a20.access$5500(audioplayer);
+		AudioPlayerActivity.access$5500(audioplayer);
 		audioplayer.showDialog(2);
 	}
 
-	final Audioplayer_1600840594_2fc8fa5a20 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1600840594_2fc8fa5a20$17(Audioplayer_1600840594_2fc8fa5a20 player, AudioItem audioitem)
+	Audioplayer_1600840594_2fc8fa5a20$17(AudioPlayerActivity player, AudioItem audioitem)
 	{
 		audioplayer = player;
 		item = audioitem;

@@ -10,26 +10,26 @@ final class Audioplayer_1600840594_2fc8fa5a20$18
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1600840594_2fc8fa5a20.access$5300(audioplayer);
+		AudioPlayerActivity.access$5300(audioplayer);
 		// Here access$5500 runs before the track fields are set, unlike the listener version.
-		Audioplayer_1600840594_2fc8fa5a20.access$5500(audioplayer);
+		AudioPlayerActivity.access$5500(audioplayer);
 		audioplayer.trackTitle = item.title;
 		// Album, artist, details and comment are always empty here; only title and path come from
 		// the item.
 		audioplayer.trackAlbum = "";
 		audioplayer.trackArtist = "";
-		audioplayer.trackDetails = "";
+		audioplayer.trackYear = "";
 		audioplayer.trackComment = "";
 		audioplayer.trackPath = item.path;
-		Audioplayer_1600840594_2fc8fa5a20.access$5100(audioplayer);
+		AudioPlayerActivity.access$5100(audioplayer);
 		audioplayer.trackInfoShown = true;
 		audioplayer.showDialog(2);
 	}
 
-	final Audioplayer_1600840594_2fc8fa5a20 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1600840594_2fc8fa5a20$18(Audioplayer_1600840594_2fc8fa5a20 player, AudioItem audioitem)
+	Audioplayer_1600840594_2fc8fa5a20$18(AudioPlayerActivity player, AudioItem audioitem)
 	{
 		audioplayer = player;
 		item = audioitem;

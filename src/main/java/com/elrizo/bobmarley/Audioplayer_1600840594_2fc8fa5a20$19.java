@@ -6,7 +6,7 @@ final class Audioplayer_1600840594_2fc8fa5a20$19
 	  implements Runnable
 {
 
-	final Audioplayer_1600840594_2fc8fa5a20 audioplayer;
+	final AudioPlayerActivity audioplayer;
 
 	@Override
 	public final void run()
@@ -16,7 +16,7 @@ final class Audioplayer_1600840594_2fc8fa5a20$19
 		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1600840594_2fc8fa5a20$19(Audioplayer_1600840594_2fc8fa5a20 player)
+	Audioplayer_1600840594_2fc8fa5a20$19(AudioPlayerActivity player)
 	{
 		audioplayer = player;
 	}

@@ -100,7 +100,7 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -279,11 +279,11 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
 
                             // The new tracks inherit path, prefix, suffix and default type, so
                             // file names resolve the same way as in the existing playlist.
-                            expander.basePath = currentPlaylist.basePath;
-                            expander.filePrefix = currentPlaylist.filePrefix;
-                            expander.fileSuffix = currentPlaylist.fileSuffix;
-                            expander.defaultType = currentPlaylist.defaultType;
-                            pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.location = currentPlaylist.location;
+                            expander.artist = currentPlaylist.artist;
+                            expander.genre = currentPlaylist.genre;
+                            expander.category = currentPlaylist.category;
+                            pl = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                 if (!(pl == null)) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.storeExpandedPlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();
@@ -381,10 +381,10 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                 // Taken before open, so age is measured from when the load began.
                 long start = System.currentTimeMillis();
 
-                store.open(this, fileName);
+                store.load(this, fileName);
 
                 // Returns null with the status left at LOADING.
-                if (store.isCancelled() == true || store.hasFailed() == true) {
+                if (store.isCancelled() == true || store.hasError() == true) {
 
                     return pl;
                 }
@@ -400,11 +400,11 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                     return pl;
                 }
 
-                pl = store.read(this);
+                pl = store.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.storePlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
             } catch (java.io.FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (java.io.IOException ioe) {

@@ -1,10 +1,10 @@
 package com.elrizo.bobmarley;
 
-final class Audioplayer_1601095604_7e074f8d57$17 implements TrackInfoListener {
-    final Audioplayer_1601095604_7e074f8d57 activity;
+final class Audioplayer_1601095604_7e074f8d57$17 implements TrackInfoCallback {
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1601095604_7e074f8d57$17(Audioplayer_1601095604_7e074f8d57 activity,
+    Audioplayer_1601095604_7e074f8d57$17(AudioPlayerActivity activity,
                                                                 AudioItem item) {
         this.activity = activity;
         this.item = item;
@@ -14,25 +14,25 @@ final class Audioplayer_1601095604_7e074f8d57$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // A null info still opens the dialog, with artist, album and year blank.
         this.activity.removeDialog(3);
-        this.activity.cancelInfoRequest();
+        AudioPlayerActivity.access$5300(this.activity);
 
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackTitle = this.item.title;
         if (info != null) {
-            this.activity.infoArtist = info.artist;
-            this.activity.infoAlbum = info.album;
-            this.activity.infoYear = info.year;
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackYear = info.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.description;
 
-        this.activity.updateInfoDialog();
+        AudioPlayerActivity.access$5100(this.activity);
         // Set before refreshControls, so the controls already reflect the shown info.
         this.activity.trackInfoShown = true;
-        this.activity.refreshControls();
+        AudioPlayerActivity.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

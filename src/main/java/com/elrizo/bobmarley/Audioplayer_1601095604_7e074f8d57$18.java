@@ -1,10 +1,10 @@
 package com.elrizo.bobmarley;
 
 final class Audioplayer_1601095604_7e074f8d57$18 implements Runnable {
-    final Audioplayer_1601095604_7e074f8d57 activity;
+    final AudioPlayerActivity activity;
     final AudioItem item;
 
-    Audioplayer_1601095604_7e074f8d57$18(Audioplayer_1601095604_7e074f8d57 activity,
+    Audioplayer_1601095604_7e074f8d57$18(AudioPlayerActivity activity,
                                                            AudioItem item) {
         this.activity = activity;
         this.item = item;
@@ -16,17 +16,17 @@ final class Audioplayer_1601095604_7e074f8d57$18 implements Runnable {
         // trackInfoShown is set.
         this.activity.removeDialog(3);
 
-        this.activity.cancelInfoRequest();
-        this.activity.refreshControls();
+        AudioPlayerActivity.access$5300(this.activity);
+        AudioPlayerActivity.access$5500(this.activity);
 
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackPath = this.item.description;
 
-        this.activity.updateInfoDialog();
+        AudioPlayerActivity.access$5100(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 import android.widget.Toast;
 
 final class Audioplayer_1601095604_7e074f8d57$19 implements Runnable {
-    final Audioplayer_1601095604_7e074f8d57 activity;
+    final AudioPlayerActivity activity;
 
-    Audioplayer_1601095604_7e074f8d57$19(Audioplayer_1601095604_7e074f8d57 activity) {
+    Audioplayer_1601095604_7e074f8d57$19(AudioPlayerActivity activity) {
         this.activity = activity;
     }
 

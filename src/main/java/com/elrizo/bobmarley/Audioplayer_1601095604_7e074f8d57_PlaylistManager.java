@@ -72,19 +72,19 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
         if (loader != null) {
 	        try {
 	        	long currentTimeMilliSecs = System.currentTimeMillis();
-	        	loader.read(this, filename);
-	        	if (loader.isCancelled() == false && loader.hasFailed() == false) {
+	        	loader.load(this, filename);
+	        	if (loader.isCancelled() == false && loader.hasError() == false) {
 	        		// The difference is in milliseconds. For example, now=100000 and
 	        		// timestamp=40000 give 60000, which counts as fresh under a 24 hour limit. A
 	        		// timestamp in the future gives a negative value, which counts as stale.
 	        		long secsAhead = currentTimeMilliSecs - loader.timestamp;
 	        		if (maxAgeMilliSecs <= 0 || (secsAhead >= 0 && secsAhead <= maxAgeMilliSecs)) {	        			
-		        		Playlist loaded = loader.toPlaylist(this);
+		        		Playlist loaded = loader.readPlaylist(this);
 		        		playlist = loaded;
 		        		setStatus(PlaylistStatus.FRESH);
 		        		// The audio service is told before the cancel check in onHandleIntent, so
 		        		// it can get a playlist that is never broadcast.
-		        		AudioService.playlistLoaded(loaded);
+		        		AudioService.onPlaylistLoaded(loaded);
 	            	} else {
 	            		//stale playlist
 	            		setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
         	loader = new PlaylistLoader(playlist);
         	if (loader != null) {
     			try {					    			
-	        		loader.write(this, filename);
+	        		loader.save(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				// The saved broadcast goes out only after write has returned without an
     				// exception.
@@ -247,12 +247,12 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left alone, so a write already in progress is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null) {
-	        if (loader.isRunning() || loader.isPending()) {
+	        if (loader.isReading() || loader.isWriting()) {
 	        	loader.state = LoaderState.CANCELLED;
 	        }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isRunning() || expander.isQueued()) {
             	expander.cancel();
             }
         }
@@ -344,10 +344,10 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 			    	                final String[] types = resources.getStringArray(resIDTrackTypes);
 	                                // The source playlist's metadata is copied onto the expander
 	                                // before expand runs.
-	                                expander.folder = playlist.folder;
-	                                expander.format = playlist.format;
+	                                expander.location = playlist.location;
+	                                expander.category = playlist.category;
 	                                expander.artist = playlist.artist;
-	                                expander.album = playlist.album;
+	                                expander.genre = playlist.genre;
 
 			    	                expandedList = expander.expand(files, titles, descriptions, types).build();
 		    	                }
@@ -365,7 +365,7 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 			            	setStatus(PlaylistStatus.EXPANDED);
 			                
 			            	//tell the audio service to use the current playlist
-			            	AudioService.usePlaylist(playlist);		                	
+			            	AudioService.onPlaylistExpanded(playlist);		                	
 			                
 			            	//broadcast that the playlist has been expanded.
 			                if (expandedList != null) {

@@ -140,15 +140,15 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                     // The time is taken before reading, so the age counts from when the read
                     // began.
                     long now = System.currentTimeMillis();
-                    playlistLoader.read(this, filename);
-                    if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                    playlistLoader.load(this, filename);
+                    if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
                         long age = now - playlistLoader.timestamp;
                         // A timestamp in the future gives a negative age and is also treated as
                         // stale. A stale or failed read leaves the returned playlist null.
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told here, before onHandleIntent checks for a
                             // cancellation.
@@ -211,7 +211,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.write(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastSaved(filename);
                         // Returning here skips the error report below, which every other path
@@ -325,7 +325,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isReading() || playlistLoader.isWriting()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -427,11 +427,11 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The metadata of the current playlist carries over to the expanded
                             // one; only the tracks come from the resources.
-                            playlistExpander.description = playlist.description;
+                            playlistExpander.location = playlist.location;
                             playlistExpander.artist = playlist.artist;
-                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.category = playlist.category;
                             playlistExpander.genre = playlist.genre;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {

@@ -15,16 +15,16 @@ package com.elrizo.bobmarley;
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AudioPlayerActivity.hideWaitDialog(this.outer);
-        AudioPlayerActivity.clearLyricsFlags(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
-        AudioPlayerActivity.extractCoverArtSpec(this.outer);
-        this.outer.showingTrackInfo = true;
+        AudioPlayerActivity.access$5300(this.outer);
+        AudioPlayerActivity.access$5500(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackComment = "";
+        this.outer.trackPath = this.item.description;
+        AudioPlayerActivity.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }
 }

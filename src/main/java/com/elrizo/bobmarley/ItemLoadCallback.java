@@ -1,27 +1,27 @@
 package com.elrizo.bobmarley;
 
-final class ItemLoadCallback implements AudioItemLoader.LoadCallback {
+final class ItemLoadCallback implements TrackInfoLoader.LoadCallback {
     private final AudioItem item;
 
-    private final AudioplayerActivity owner;
+    private final AudioPlayerActivity owner;
 
-    ItemLoadCallback(AudioplayerActivity caller, AudioItem item) {
+    ItemLoadCallback(AudioPlayerActivity caller, AudioItem item) {
         this.owner = caller;
         this.item = item;
     }
 
     @Override
-    public void onResult(LoadResult result) {
-        owner.onItemLoaded(item, result);
+    public void onLoaded(LoadResult result) {
+        AudioPlayerActivity.access$3300(owner, item, result);
     }
 
     @Override
-    public void onError(String key, int code) {
+    public void onMessage(String key, int code) {
         // Only codes -3 and -1 record the key on the owner; every other code is dropped.
         switch (code) {
             case -3:
             case -1:
-                owner.lastErrorKey = key;
+                owner.trackInfoError = key;
                 break;
             default:
                 // nothing

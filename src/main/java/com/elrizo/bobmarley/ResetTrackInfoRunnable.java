@@ -2,9 +2,9 @@ package com.elrizo.bobmarley;
 
 final class ResetTrackInfoRunnable implements Runnable {
     private final AudioItem item;
-    private final AudioplayerActivity owner;
+    private final AudioPlayerActivity owner;
 
-    ResetTrackInfoRunnable(AudioplayerActivity ownerx, AudioItem itemx) {
+    ResetTrackInfoRunnable(AudioPlayerActivity ownerx, AudioItem itemx) {
         this.owner = ownerx;
         this.item = itemx;
     }
@@ -14,19 +14,19 @@ final class ResetTrackInfoRunnable implements Runnable {
         // Shows the details dialog with only the item's title and description. The selection is
         // refreshed before the fields are set.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
-        owner.refreshSelection();
+        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.access$5500(owner);
 
-        owner.infoTitle = item.title;
-        owner.infoHeading = "";
-        owner.infoDetails = "";
-        owner.infoExtra = "";
-        owner.infoNote = "";
-        owner.infoDescription = item.description;
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackPath = item.description;
 
-        owner.publishTrackInfo();
+        AudioPlayerActivity.access$5100(owner);
 
-        owner.trackInfoReady = true;
+        owner.trackInfoShown = true;
 
         // show the track details
         owner.showDialog(2);

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class ShowTrackInfoErrorTask implements Runnable {
 
-	final Audioplayer_1632202410_8021491f87 owner;
+	final AudioPlayerActivity owner;
 	
-	ShowTrackInfoErrorTask(Audioplayer_1632202410_8021491f87 owner) {
+	ShowTrackInfoErrorTask(AudioPlayerActivity owner) {
 		this.owner = owner;
 	}
 	

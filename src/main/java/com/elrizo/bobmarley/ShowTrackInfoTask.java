@@ -6,11 +6,11 @@ package com.elrizo.bobmarley;
  */
 final class ShowTrackInfoTask implements Runnable {
 
-	final Audioplayer_1632202410_8021491f87 owner;
+	final AudioPlayerActivity owner;
 	
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audioplayer_1632202410_8021491f87 owner, AudioItem item) {
+	ShowTrackInfoTask(AudioPlayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -21,21 +21,21 @@ final class ShowTrackInfoTask implements Runnable {
 		//progress dialog shown while fetching the track info
 		owner.removeDialog(3);			
 		
-		owner.stopTrackInfoRequest();
+		AudioPlayerActivity.access$5300(owner);
 		
-		owner.prepareTrackInfoDialog();
+		AudioPlayerActivity.access$5500(owner);
 		
-		owner.trackInfoTitle = this.item.title;
+		owner.trackTitle = this.item.title;
 
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoDescription = this.item.description;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackPath = this.item.description;
 		
-		owner.updateTrackInfo();
+		AudioPlayerActivity.access$5100(owner);
 		
-		owner.showingTrackInfo = true;
+		owner.trackInfoShown = true;
 		
 		//track info dialog
 		owner.showDialog(2);					

@@ -3,12 +3,12 @@ package com.elrizo.bobmarley;
 /**
  * Fills the activity's info fields for one item, then switches from dialog 3 to dialog 2.
  */
-final class TrackInfoDialogListener implements TrackInfoListener
+final class TrackInfoDialogListener implements TrackInfoCallback
 {
 
-	final Audioplayer_1600840480_d65e9b3448 activity; final AudioItem item;	
+	final AudioPlayerActivity activity; final AudioItem item;	
 	
-	TrackInfoDialogListener(Audioplayer_1600840480_d65e9b3448 activity,
+	TrackInfoDialogListener(AudioPlayerActivity activity,
 			AudioItem item) {
 		super();
 		this.activity = activity;
@@ -18,25 +18,25 @@ final class TrackInfoDialogListener implements TrackInfoListener
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.infoTitle = item.title;
+		AudioPlayerActivity.access$5300(activity);
+		activity.trackTitle = item.title;
 		// A null result leaves artist, album and genre empty; title and URL always come from the
 		// item.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoUrl = item.url;
+		activity.trackComment = "";
+		activity.trackPath = item.path;
 		// Called after all fields are set so it sees the new values.
-		activity.applyTrackInfo();
-		activity.showingTrackInfo = true;
-		activity.updateControls();
+		AudioPlayerActivity.access$5100(activity);
+		activity.trackInfoShown = true;
+		AudioPlayerActivity.access$5500(activity);
 		activity.showDialog(2);
 		return;
 	}

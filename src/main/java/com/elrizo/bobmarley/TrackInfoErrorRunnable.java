@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    private final AudioplayerActivity owner;
+    private final AudioPlayerActivity owner;
 
-    TrackInfoErrorRunnable(AudioplayerActivity owner3) {
+    TrackInfoErrorRunnable(AudioPlayerActivity owner3) {
         this.owner = owner3;
     }
 

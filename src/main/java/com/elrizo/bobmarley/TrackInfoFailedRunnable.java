@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    final com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de outer;
+    final com.elrizo.bobmarley.AudioPlayerActivity outer;
 
-    TrackInfoFailedRunnable(com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de o) {
+    TrackInfoFailedRunnable(com.elrizo.bobmarley.AudioPlayerActivity o) {
         this.outer = o;
     }
 

@@ -5,9 +5,9 @@ package com.elrizo.bobmarley;
  */
 final class TrackInfoFallback implements Runnable
 {
-	final Audioplayer_1600840480_d65e9b3448 activity; final AudioItem item;
+	final AudioPlayerActivity activity; final AudioItem item;
 
-	TrackInfoFallback(Audioplayer_1600840480_d65e9b3448 activity,
+	TrackInfoFallback(AudioPlayerActivity activity,
 			AudioItem playlistItem) {
 		super();
 		this.activity = activity;
@@ -17,17 +17,17 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		AudioPlayerActivity.access$5300(activity);
 		// Runs before the fields are filled, unlike the listener path.
-		activity.updateControls();
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoUrl = item.url;
-		activity.applyTrackInfo();
-		activity.showingTrackInfo = true;
+		AudioPlayerActivity.access$5500(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackComment = "";
+		activity.trackPath = item.path;
+		AudioPlayerActivity.access$5100(activity);
+		activity.trackInfoShown = true;
 		activity.showDialog(2);
 	}
 };

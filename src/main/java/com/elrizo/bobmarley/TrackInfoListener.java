@@ -6,11 +6,11 @@ package com.elrizo.bobmarley;
  */
 final class TrackInfoListener implements TrackInfoCallback {
 
-	final Audioplayer_1632202410_8021491f87 owner;
+	final AudioPlayerActivity owner;
 	
 	final AudioItem item;
 	
-	TrackInfoListener(Audioplayer_1632202410_8021491f87 owner, AudioItem item) {
+	TrackInfoListener(AudioPlayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -21,30 +21,30 @@ final class TrackInfoListener implements TrackInfoCallback {
 		//progress dialog shown while fetching the track info
 		owner.removeDialog(3);			
 		
-		owner.stopTrackInfoRequest();
+		AudioPlayerActivity.access$5300(owner);
 		
-		owner.trackInfoTitle = this.item.title;
+		owner.trackTitle = this.item.title;
 
 		// With null info, artist, album and genre become empty strings rather than null.
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoGenre = info.genre;					
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;					
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.trackInfoComment = "";
-		owner.trackInfoDescription = this.item.description;
+		owner.trackComment = "";
+		owner.trackPath = this.item.description;
 		
-		owner.updateTrackInfo();
+		AudioPlayerActivity.access$5100(owner);
 		
-		owner.showingTrackInfo = true;
+		owner.trackInfoShown = true;
 
 		// The fields and updateTrackInfo must come first so the dialog is built from the new
 		// values.
-		owner.prepareTrackInfoDialog();
+		AudioPlayerActivity.access$5500(owner);
 		
 		//track info dialog
 		owner.showDialog(2);					

@@ -3,9 +3,9 @@ package com.elrizo.bobmarley;
 /**
  * Applies fetched track info for one item to the player, then shows the item dialog.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class TrackInfoReadyListener implements TrackInfoCallback
 {
-	final Audioplayer_1600834233_9b8862c79a player;
+	final AudioPlayerActivity player;
 	final AudioItem item;
 
 	/**
@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	 * @param paramAudioItem
 	 *            The item for which the information is being requested.
 	 */
-	TrackInfoReadyListener(Audioplayer_1600834233_9b8862c79a paramAudioPlayer, AudioItem paramAudioItem)
+	TrackInfoReadyListener(AudioPlayerActivity paramAudioPlayer, AudioItem paramAudioItem)
 	{
 		player = paramAudioPlayer;
 		item = paramAudioItem;
@@ -27,24 +27,24 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	{
 		// A null info blanks title, artist and album. Genre is always blank.
 		player.removeDialog(3);
-		player.resetTrackInfo();
-		player.itemName = item.name;
+		AudioPlayerActivity.access$5300(player);
+		player.trackTitle = item.title;
 		if (info != null)
 		{
-			player.infoTitle = info.title;
-			player.infoArtist = info.artist;
-			player.infoAlbum = info.album;
+			player.trackYear = info.year;
+			player.trackArtist = info.artist;
+			player.trackAlbum = info.album;
 		}
 		else
 		{
-			player.infoTitle = player.infoArtist = player.infoAlbum = "";
+			player.trackYear = player.trackArtist = player.trackAlbum = "";
 		}
-		player.infoGenre = "";
-		player.itemPath = item.path;
-		player.updateDisplay();
+		player.trackComment = "";
+		player.trackPath = item.path;
+		AudioPlayerActivity.access$5100(player);
 		// Set before showDialog so the dialog sees a pending request.
-		player.dialogPending = true;
-		player.resetPlayback();
+		player.trackInfoShown = true;
+		AudioPlayerActivity.access$5500(player);
 		// Show the dialog for the item of interest.
 		player.showDialog(2);
 	}

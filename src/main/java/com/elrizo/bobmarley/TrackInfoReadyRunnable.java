@@ -6,10 +6,10 @@ package com.elrizo.bobmarley;
  */
 final class TrackInfoReadyRunnable implements Runnable
 {
-	final Audioplayer_1600834233_9b8862c79a player;
+	final AudioPlayerActivity player;
 	final AudioItem item;
 
-	TrackInfoReadyRunnable(Audioplayer_1600834233_9b8862c79a paramAudioPlayer, AudioItem paramAudioItem) {
+	TrackInfoReadyRunnable(AudioPlayerActivity paramAudioPlayer, AudioItem paramAudioItem) {
 		this.player = paramAudioPlayer; item = paramAudioItem;
 	}
 
@@ -17,13 +17,13 @@ final class TrackInfoReadyRunnable implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		player.resetTrackInfo();
-		player.resetPlayback();
-		player.itemName = item.name;
-		player.infoTitle = player.infoArtist = player.infoAlbum = player.infoGenre = "";
-		player.itemPath = item.path;
-		player.updateDisplay();
-		player.dialogPending = true;
+		AudioPlayerActivity.access$5300(player);
+		AudioPlayerActivity.access$5500(player);
+		player.trackTitle = item.title;
+		player.trackYear = player.trackArtist = player.trackAlbum = player.trackComment = "";
+		player.trackPath = item.path;
+		AudioPlayerActivity.access$5100(player);
+		player.trackInfoShown = true;
 		// Show the dialog for the item of interest.
 		player.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.elrizo.bobmarley;
 
-final class TrackInfoReceiver implements TrackInfoListener {
+final class TrackInfoReceiver implements TrackInfoCallback {
     private final AudioItem item;
-    private final AudioplayerActivity owner;
+    private final AudioPlayerActivity owner;
 
-    TrackInfoReceiver(AudioplayerActivity ownerx,
+    TrackInfoReceiver(AudioPlayerActivity ownerx,
                              AudioItem itemx) {
         this.owner = ownerx;
         this.item = itemx;
@@ -14,28 +14,28 @@ final class TrackInfoReceiver implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // close the track info dialog if its open
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
-        owner.infoTitle = item.title;
+        AudioPlayerActivity.access$5300(owner);
+        owner.trackTitle = item.title;
 
         // A null trackInfo still shows the details dialog, with heading, details and extra blank.
         if (trackInfo != null) {
-            owner.infoHeading = trackInfo.heading;
-            owner.infoDetails = trackInfo.details;
-            owner.infoExtra = trackInfo.extra;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else {
-            owner.infoHeading = "";
-            owner.infoDetails = "";
-            owner.infoExtra = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
 
-        owner.infoNote = "";
-        owner.infoDescription = item.description;
+        owner.trackComment = "";
+        owner.trackPath = item.description;
 
-        owner.publishTrackInfo();
+        AudioPlayerActivity.access$5100(owner);
         // Set after publishing and before the selection is refreshed.
-        owner.trackInfoReady = true;
+        owner.trackInfoShown = true;
 
-        owner.refreshSelection();
+        AudioPlayerActivity.access$5500(owner);
 
         // show the track details
         owner.showDialog(2);

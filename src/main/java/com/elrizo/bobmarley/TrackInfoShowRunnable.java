@@ -6,11 +6,11 @@ package com.elrizo.bobmarley;
  */
 final class TrackInfoShowRunnable implements Runnable {
 
-    final com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de outer;
+    final com.elrizo.bobmarley.AudioPlayerActivity outer;
 
     final AudioItem audioItem;
 
-    TrackInfoShowRunnable(com.elrizo.bobmarley.Audioplayer_1600840464_531d7e17de o,
+    TrackInfoShowRunnable(com.elrizo.bobmarley.AudioPlayerActivity o,
                           AudioItem audioItem) {
 
         this.outer = o;
@@ -23,18 +23,18 @@ final class TrackInfoShowRunnable implements Runnable {
         // Same steps as TrackInfoCallback, but without tag data. The loader is released before the
         // fields are set.
         TrackInfoShowRunnable.this.outer.removeDialog(3);
-        TrackInfoShowRunnable.this.outer.stopTrackInfoLoading();
-        TrackInfoShowRunnable.this.outer.releaseTrackInfoLoader();
+        AudioPlayerActivity.access$5300(TrackInfoShowRunnable.this.outer);
+        AudioPlayerActivity.access$5500(TrackInfoShowRunnable.this.outer);
 
-        TrackInfoShowRunnable.this.outer.infoFilename = TrackInfoShowRunnable.this.audioItem.filename;
+        TrackInfoShowRunnable.this.outer.trackPath = TrackInfoShowRunnable.this.audioItem.path;
         // Every tag field is blank. Only the filename and the item title come from the audio item.
-        TrackInfoShowRunnable.this.outer.infoArtist = "";
-        TrackInfoShowRunnable.this.outer.infoTitle = "";
-        TrackInfoShowRunnable.this.outer.infoAlbum = "";
-        TrackInfoShowRunnable.this.outer.infoComment = "";
-        TrackInfoShowRunnable.this.outer.infoItemTitle = TrackInfoShowRunnable.this.audioItem.title;
+        TrackInfoShowRunnable.this.outer.trackArtist = "";
+        TrackInfoShowRunnable.this.outer.trackYear = "";
+        TrackInfoShowRunnable.this.outer.trackAlbum = "";
+        TrackInfoShowRunnable.this.outer.trackComment = "";
+        TrackInfoShowRunnable.this.outer.trackTitle = TrackInfoShowRunnable.this.audioItem.title;
 
-        TrackInfoShowRunnable.this.outer.refreshTrackInfo();
+        AudioPlayerActivity.access$5100(TrackInfoShowRunnable.this.outer);
 
         TrackInfoShowRunnable.this.outer.trackInfoShown = true;
 

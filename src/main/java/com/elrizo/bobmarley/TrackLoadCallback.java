@@ -5,9 +5,9 @@ package com.elrizo.bobmarley;
  */
 final class TrackLoadCallback implements TrackInfoLoader.LoadCallback
 {
-	final Audioplayer_1600840480_d65e9b3448 activity; final AudioItem item;
+	final AudioPlayerActivity activity; final AudioItem item;
 
-	TrackLoadCallback(Audioplayer_1600840480_d65e9b3448 activity,
+	TrackLoadCallback(AudioPlayerActivity activity,
 			AudioItem playlistItem) {
 		super();
 		this.activity = activity;
@@ -16,14 +16,14 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback
 
 	@Override
 	public void onLoaded(LoadResult loadResult) {
-		activity.onTrackLoaded(item, loadResult);
+		AudioPlayerActivity.access$3300(activity, item, loadResult);
 	}
 
 	@Override
-	public void onSourceResolved(String uri, int contentType) {
+	public void onMessage(String uri, int contentType) {
 		// Only content types -3 and -1 replace the activity's streamUrl; other types leave it
 		// unchanged.
 		if (contentType == -3 || contentType == -1)
-			activity.streamUrl = uri;
+			activity.trackInfoError = uri;
 	}
 };

@@ -3,31 +3,31 @@ package com.elrizo.bobmarley;
 /**
  * Passes track load results back to the owner that holds the item.
  */
-final class TrackLoadListener implements TrackLoader.LoadCallback {
+final class TrackLoadListener implements TrackInfoLoader.LoadCallback {
 
-	final Audioplayer_1632202410_8021491f87 owner;
+	final AudioPlayerActivity owner;
 	
 	final AudioItem item;
 	
-	TrackLoadListener(Audioplayer_1632202410_8021491f87 owner, AudioItem item) {
+	TrackLoadListener(AudioPlayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		this.owner.handleTrackLoadComplete(item, loadResult);
+		AudioPlayerActivity.access$3300(this.owner, item, loadResult);
 	}
 	
 	@Override
-	public final void onError(String error, int code) {
+	public final void onMessage(String error, int code) {
 		//only the messages for error codes -3 and -1 are kept
 		switch (code) {
 		case -3:
 		case -1:
 			// A later error overwrites an earlier message. Any other code is dropped without a
 			// trace.
-			this.owner.trackLoadError = error;
+			this.owner.trackInfoError = error;
 			break;
 		default:
 			break;

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class UnableToGetTrackInfoRunnable implements Runnable
 {
-	final Audioplayer_1600840480_d65e9b3448 activity;
+	final AudioPlayerActivity activity;
 	
-	UnableToGetTrackInfoRunnable(Audioplayer_1600840480_d65e9b3448 activity) {
+	UnableToGetTrackInfoRunnable(AudioPlayerActivity activity) {
 		super();
 		this.activity = activity;
 	}
