@@ -8,7 +8,8 @@ import android.os.IBinder;
 import java.io.IOException;
 
 /**
- * Plays the tracks of the playlist that PlaylistManager last loaded or expanded.
+ * Plays the tracks of the playlist that PlaylistManager last loaded or expanded. An intent with
+ * ACTION_PLAY plays the track at EXTRA_TRACK_INDEX.
  */
 public class AudioService extends Service {
     static final String ACTION_PLAY = "com.elrizo.bobmarley.AudioService.action.PLAY";
@@ -44,14 +45,21 @@ public class AudioService extends Service {
         return START_NOT_STICKY;
     }
 
+    /**
+     * Plays the track's cached file when the playlist's cache file holds it downloaded, else its
+     * URL. A playlist's cache file is named after its id.
+     */
     private void play(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(playlist.id);
+        String source = cacheMap != null && cacheMap.isDownloaded(item.path)
+                ? cacheMap.getFilePath(item.path) : item.path;
         if (player == null) {
             player = new MediaPlayer();
             player.setOnPreparedListener(MediaPlayer::start);
         }
         player.reset();
         try {
-            player.setDataSource(item.path);
+            player.setDataSource(source);
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();

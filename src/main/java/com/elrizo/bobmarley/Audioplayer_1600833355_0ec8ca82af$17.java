@@ -29,7 +29,7 @@ final class Audioplayer_1600833355_0ec8ca82af$17 implements TrackInfoCallback {
 		}
 
 		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.item.description;
+		this.this$0.trackPath = this.item.path;
 		AudioPlayerActivity.access$5100(this.this$0);
 		this.this$0.trackInfoShown = true;
 		AudioPlayerActivity.access$5500(this.this$0);

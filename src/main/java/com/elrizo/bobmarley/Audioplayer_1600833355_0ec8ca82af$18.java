@@ -22,7 +22,7 @@ final class Audioplayer_1600833355_0ec8ca82af$18 implements Runnable {
 		this.this$0.trackAlbum = "";
 		this.this$0.trackYear = "";
 		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.item.description;
+		this.this$0.trackPath = this.item.path;
 		AudioPlayerActivity.access$5100(this.this$0);
 		this.this$0.trackInfoShown = true;
 		this.this$0.showDialog(2);

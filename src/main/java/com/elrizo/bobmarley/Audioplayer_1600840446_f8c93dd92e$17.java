@@ -26,7 +26,7 @@ final class Audioplayer_1600840446_f8c93dd92e$17 implements TrackInfoCallback {
             outer.trackYear = "";
         }
         outer.trackComment = "";
-        outer.trackPath = audioItem.description;
+        outer.trackPath = audioItem.path;
         AudioPlayerActivity.access$5100(outer);
         outer.trackInfoShown = true;
         AudioPlayerActivity.access$5500(outer);

@@ -22,7 +22,7 @@ final class Audioplayer_1600840446_f8c93dd92e$18 implements Runnable {
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
-        outer.trackPath = audioItem.description;
+        outer.trackPath = audioItem.path;
         AudioPlayerActivity.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

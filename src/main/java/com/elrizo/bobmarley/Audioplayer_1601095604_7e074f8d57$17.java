@@ -27,7 +27,7 @@ final class Audioplayer_1601095604_7e074f8d57$17 implements TrackInfoCallback {
             this.activity.trackYear = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.description;
+        this.activity.trackPath = this.item.path;
 
         AudioPlayerActivity.access$5100(this.activity);
         // Set before refreshControls, so the controls already reflect the shown info.

@@ -24,7 +24,7 @@ final class Audioplayer_1601095604_7e074f8d57$18 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
-        this.activity.trackPath = this.item.description;
+        this.activity.trackPath = this.item.path;
 
         AudioPlayerActivity.access$5100(this.activity);
         this.activity.trackInfoShown = true;

@@ -22,7 +22,7 @@ package com.elrizo.bobmarley;
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackComment = "";
-        this.outer.trackPath = this.item.description;
+        this.outer.trackPath = this.item.path;
         AudioPlayerActivity.access$5100(this.outer);
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);

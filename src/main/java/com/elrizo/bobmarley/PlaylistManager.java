@@ -335,6 +335,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = this.getResources();

@@ -22,7 +22,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackComment = "";
-        owner.trackPath = item.description;
+        owner.trackPath = item.path;
 
         AudioPlayerActivity.access$5100(owner);
 

@@ -31,7 +31,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackComment = "";
-		owner.trackPath = this.item.description;
+		owner.trackPath = this.item.path;
 		
 		AudioPlayerActivity.access$5100(owner);
 		

@@ -36,7 +36,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 			owner.trackYear = "";
 		}
 		owner.trackComment = "";
-		owner.trackPath = this.item.description;
+		owner.trackPath = this.item.path;
 		
 		AudioPlayerActivity.access$5100(owner);
 		

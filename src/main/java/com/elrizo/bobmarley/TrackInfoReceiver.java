@@ -29,7 +29,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
 
         owner.trackComment = "";
-        owner.trackPath = item.description;
+        owner.trackPath = item.path;
 
         AudioPlayerActivity.access$5100(owner);
         // Set after publishing and before the selection is refreshed.

@@ -138,5 +138,7 @@ public class PlaylistManagerTest {
         assertBroadcast(start(load("missing.json", 0L), 1).get(0), PlaylistManager.BROADCAST_ERROR, PlaylistStatus.CANCELLED_LOADING);
         setBasePlaylist();
         assertBroadcast(start(expand("playlist.json"), 1).get(0), PlaylistManager.BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING);
+        Thread.sleep(100);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(app));
     }
 }
