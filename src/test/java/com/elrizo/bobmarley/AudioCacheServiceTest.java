@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,12 +28,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /** AudioCacheService as a caller uses it: bound through LocalBinder, or started with its actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +47,6 @@ public class AudioCacheServiceTest {
         }
     };
     private final List<ServiceController<?>> controllers = new ArrayList<>();
-    private final Map<String, Service> started = new HashMap<>();
     private ExecutorService executor;
     private HttpServer server;
     private String base;
@@ -109,36 +103,12 @@ public class AudioCacheServiceTest {
         return new Intent("com.elrizo.bobmarley.AudioCache.action." + name).putExtra(EXTRA + "FILENAME", fileName);
     }
 
-    /** Runs every started service intent (one instance per class, as Android keeps it) and idles. */
-    private void drive() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (!started.containsKey(name)) {
-                ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                controllers.add(controller);
-                started.put(name, controller.get());
-            }
-            started.get(name).onStartCommand(intent, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Drives the services until done holds, for at most 10 s. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (long end = System.nanoTime() + 10_000_000_000L; ; Thread.sleep(10)) {
-            drive();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.nanoTime() < end);
-        }
-    }
-
     @Test
     public void downloadsOnceThenDeletes() throws Exception {
         AudioCacheApi api = api(newService());
         String url = base + "song.mp3";
         assertTrue(api.downloadFile(url));
-        await(() -> broadcasts.contains("DOWNLOADED"));
+        Services.runUntil(() -> broadcasts.contains("DOWNLOADED"));
         File file = new File(api.getFilePath(url));
         assertTrue(api.isDownloaded(url));
         assertEquals(4, file.length());
@@ -146,11 +116,11 @@ public class AudioCacheServiceTest {
 
         assertTrue(api.downloadFile(url));
         assertNull(shadowOf(app).peekNextStartedService());
-        drive();
+        Services.drive();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
 
         assertTrue(api.deleteCachedFile(url));
-        await(() -> broadcasts.contains("DELETED"));
+        Services.runUntil(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(api.isDownloaded(url));
     }
@@ -160,14 +130,14 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = api(newService());
         String page = base + "page.html", slow = base + "slow.mp3";
         api.downloadFile(page);
-        await(() -> api.getCacheItem(page).status == CacheItem.Status.ERROR);
+        Services.runUntil(() -> api.getCacheItem(page).status == CacheItem.Status.ERROR);
         assertTrue(broadcasts.contains("ERROR"));
         assertFalse(new File(api.getFilePath(page)).exists());
 
         api.downloadFile(slow);
-        await(() -> api.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING);
+        Services.runUntil(() -> api.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING);
         api.cancelDownload(slow);
-        await(() -> api.getCacheItem(slow).status == CacheItem.Status.CANCELLED);
+        Services.runUntil(() -> api.getCacheItem(slow).status == CacheItem.Status.CANCELLED);
         assertFalse(new File(api.getFilePath(slow)).exists());
         assertFalse(api.isDownloaded(slow));
     }
@@ -178,7 +148,7 @@ public class AudioCacheServiceTest {
         String url = base + "a.mp3";
         api(service).setItemStatusWithSize(url, 7, CacheItem.Status.READY);
         service.onStartCommand(action("SAVE_CACHE", "save"), 0, 1);
-        drive();
+        Services.drive();
         assertTrue(broadcasts.contains("SAVED"));
         service.onStartCommand(action("SAVE_CACHE", "save").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -188,7 +158,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("save", null);
         AudioCacheService other = newService();
         other.onStartCommand(action("LOAD_CACHE", "save"), 0, 1);
-        drive();
+        Services.drive();
         api(other).switchCacheFile("save");
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(7, api(other).getCacheItem(url).size);
@@ -201,24 +171,24 @@ public class AudioCacheServiceTest {
         api.switchCacheFile("one");
         api.setItemFlag(a, true);
         api.switchCacheFile("two");
-        drive();
+        Services.drive();
         assertFalse(api.containsItem(a));
         api.setItemStatus(a, CacheItem.Status.READY);
         api.setItemStatus(b, CacheItem.Status.READY);
         api.switchCacheFile("one");
-        drive();
+        Services.drive();
         assertTrue(api.isDownloaded(a));
         assertFalse(api.containsItem(b));
 
         // "two" was saved by the switch; the merge reads it from disk, then deletes it. For a URL
         // in both files the downloaded item wins.
         api.requestMergeAndDelete("two");
-        await(() -> !app.getFileStreamPath("two").exists());
+        Services.runUntil(() -> !app.getFileStreamPath("two").exists());
         assertTrue(api.isDownloaded(a));
         assertTrue(api.containsItem(b));
 
         api.requestMergeAndDelete("missing");
-        drive();
+        Services.drive();
         api.requestMergeAndDelete("missing");
         assertNull(shadowOf(app).peekNextStartedService());
     }
@@ -228,15 +198,15 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = api(newService());
         String url = base + "c.mp3";
         api.switchCacheFile("first");
-        drive();
+        Services.drive();
         api.downloadFile(url);
         api.switchCacheFile("second");
-        await(() -> broadcasts.contains("DOWNLOADED"));
+        Services.runUntil(() -> broadcasts.contains("DOWNLOADED"));
         assertFalse(api.containsItem(url));
 
         AudioCacheService.registerCacheMap("first", null);
         api.switchCacheFile("first");
-        drive();
+        Services.drive();
         assertTrue(api.isDownloaded(url));
         assertTrue(new File(api.getFilePath(url)).exists());
     }

@@ -12,13 +12,18 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part for the tests: binds AudioCacheService as bindService would, and
- * starts each service intent the app sends.
+ * starts each service intent the app sends, on one instance of each service as Android keeps it.
  */
 final class Services {
+    private static final Map<String, Service> running = new HashMap<>();
+    private static Application runningFor;
+
     private Services() {
     }
 
@@ -31,28 +36,39 @@ final class Services {
     }
 
     /**
-     * Delivers main-thread work and starts sent services until done holds, for ten seconds at most.
+     * Delivers main-thread work and starts the services sent so far.
      */
-    @SuppressWarnings("unchecked")
-    static void runUntil(BooleanSupplier done) throws Exception {
+    static void drive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                // bindService records its intent here too, but binding starts nothing.
-                if (type != AudioCacheService.class) {
-                    Robolectric.buildService(type, started).create().startCommand(0, 1);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
+        if (app != runningFor) {
+            running.clear();
+            runningFor = app;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            // bindService records its intent here too, but binding starts nothing.
+            if (name.equals(AudioCacheService.class.getName())) {
+                continue;
             }
+            if (!running.containsKey(name)) {
+                running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+            }
+            running.get(name).onStartCommand(intent, 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Drives the services until done holds, for ten seconds at most.
+     */
+    static void runUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
+            drive();
             if (done.getAsBoolean()) {
                 return;
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
         }
     }
 }
