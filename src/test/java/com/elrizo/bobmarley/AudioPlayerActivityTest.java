@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +41,8 @@ import java.util.List;
 public class AudioPlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** Destroyed after each test, so that no screen of an earlier test hears this one's playlist. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer audioServer;
     private AudioCacheService audioCache;
 
@@ -54,6 +57,9 @@ public class AudioPlayerActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
         if (audioServer != null) {
             audioServer.stop(0);
         }
@@ -75,7 +81,9 @@ public class AudioPlayerActivityTest {
     }
 
     private AudioPlayerActivity startPlayer() throws Exception {
-        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+        ActivityController<AudioPlayerActivity> screen = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        screens.add(screen);
+        AudioPlayerActivity player = screen.get();
         RecyclerView list = player.findViewById(R.id.track_list);
         Services.runUntil(() -> list.getChildCount() == app.getResources().getStringArray(R.array.playlist_files).length);
         return player;
@@ -147,7 +155,9 @@ public class AudioPlayerActivityTest {
 
     @Test
     public void settingsAutoplayReachesADownloadThatThenPlaysTheCachedFile() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screens.add(screen);
+        SettingsActivity settings = screen.get();
         RecyclerView preferences = ((SettingsActivity.SettingsFragment) settings.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content)).getListView();
         View checkboxRow = preferences.getChildAt(0);
