@@ -905,6 +905,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastLoaded(fileName);
 							loadingFileName = "";
 						}
+
+						else if (fileName.equals(loadingFileName)) {
+							loadingFileName = "";
+						}
 					}
 				}
 
@@ -1325,9 +1329,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean deleteCachedFile(final String fromUri) {
 
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
-			return false;
-
-		if (!NetworkUtils.isConnected())
 			return false;
 
 		if (cacheMap.isDownloaded(fromUri)) {

@@ -16,30 +16,19 @@ public class AudioService extends Service {
     static final String EXTRA_TRACK_INDEX = "com.elrizo.bobmarley.AudioService.extra.TRACK_INDEX";
 
     private static Playlist playlist;
-    /**
-     * Set when the playlist held here has been expanded. PlaylistManager holds the expanded one
-     * only after telling this service, so it is taken at the next play.
-     */
-    private static boolean expanded;
     private MediaPlayer player;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;
-        expanded = false;
     }
 
-    static void onPlaylistExpanded(Playlist sourcePlaylist) {
-        playlist = sourcePlaylist;
-        expanded = true;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
-            if (expanded) {
-                playlist = PlaylistManager.getCurrentPlaylist();
-                expanded = false;
-            }
             play(playlist.items.get(intent.getIntExtra(EXTRA_TRACK_INDEX, 0)));
         }
         return START_NOT_STICKY;

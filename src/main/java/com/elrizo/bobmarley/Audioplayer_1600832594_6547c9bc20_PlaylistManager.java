@@ -173,8 +173,6 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                         // IOException, the status becomes ERROR_LOADING instead.
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Tell the AudioService about the newly loaded playlist.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -339,6 +337,8 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                             // Made current before the broadcast so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
+                            // Tell the AudioService about the newly loaded playlist.
+                            AudioService.onPlaylistLoaded(playlist);
                             status.putExtra(EXTRA_FILENAME, filename);
                             status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(status);
@@ -383,6 +383,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (null != source) {
                             Resources resources = getResources();
@@ -413,7 +414,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             Intent status = new Intent();
                             status.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_EXPANDED);

@@ -178,6 +178,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
 
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -232,6 +233,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         Resources res = getResources();
@@ -265,9 +267,9 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // This receives the playlist from before expansion; currentPlaylist is
-                            // swapped below.
-                            AudioService.onPlaylistExpanded(current);
+                            // This receives the expanded playlist; currentPlaylist is swapped
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
@@ -364,8 +366,6 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
 
                         // Successfully loaded
                         updateStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
 
                         ret = playlist;
                     }

@@ -209,6 +209,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                             // Stored before the broadcast so receivers that call getLoadedPlaylist
                             // see the new playlist.
                             loadedPlaylist = oldPlaylist;
+                            AudioService.onPlaylistLoaded(oldPlaylist);
                             String fileNameExtraName2 = "com.elrizo.bobmarley.PlaylistManager.extra.FILENAME";
                             loadedIntent.putExtra(fileNameExtraName2, fileName);
                             String oldPlaylistIdExtraName = "com.elrizo.bobmarley.PlaylistManager.extra.PLAYLIST_ID";
@@ -262,6 +263,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         String fileName = null;
 						broadcastError(fileName, oldPlaylist.id);
+						return;
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -287,9 +289,9 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
 						broadcastError(fileName, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the old playlist, before loadedPlaylist is
+                        // AudioService is told with the new playlist, before loadedPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -346,7 +348,6 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                     } else {
                         newPlaylist = this.loadTask.readPlaylist(context);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -165,6 +165,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 							// Stored before broadcasting so receivers can already fetch it through
 							// getCurrentPlaylist.
 							currentPlaylist = l;
+							AudioService.onPlaylistLoaded(l);
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, l.id);
 							broadcastManager.sendBroadcast(intent2);
@@ -200,6 +201,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 					status = setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, l.id);
 					l = null;
+					return;
 				}
 				else {
 					if (l == null) {
@@ -240,7 +242,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 				}
 				else if (l != null) {
 					status = setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(l);
 
 					if (l != null) {
 						Intent intent2 = new Intent();
@@ -356,13 +358,11 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 						else {
 							l = playlistStore.readPlaylist(this);
 							status = setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(l);
 						}
 					}
 					else {
 						l = playlistStore.readPlaylist(this);
 						status = setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(l);
 					}
 				}
 			} catch (FileNotFoundException e) {

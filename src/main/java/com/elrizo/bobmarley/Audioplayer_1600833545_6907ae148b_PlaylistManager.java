@@ -463,6 +463,9 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 
 							// Set the playlist for other requests to use as well.
 							loadedPlaylist = playlist;
+							// Since we've obtained a playlist, store it in the
+							// service.
+							AudioService.onPlaylistLoaded(playlist);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
@@ -566,6 +569,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// Checked after expand returns, so a CANCEL that arrives during expansion wins
 					// over a produced result.
@@ -578,8 +582,8 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Share the loaded playlist with the service.
-						AudioService.onPlaylistExpanded(playlist);
+						// Share the expanded playlist with the service.
+						AudioService.onPlaylistExpanded(expanded);
 						// Send a message indicating that the playlist is now
 						// available with a fully expanded item list.
 						if (expanded != null)
@@ -712,9 +716,6 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 						loadedPlaylist = loader.readPlaylist(this);
 						// FRESH is set only after build succeeds.
 						setStatus(PlaylistStatus.FRESH);
-						// Since we've obtained a playlist, store it in the
-						// service.
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{

@@ -197,8 +197,6 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                     else {
                         ret = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only after FRESH has been stored.
-                        AudioService.onPlaylistLoaded(ret);
                     }
                 }
                 else {
@@ -315,6 +313,8 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                             // The current playlist is set before the broadcast, so receivers
                             // calling getCurrentPlaylist get the new one.
                             setCurrentPlaylist(playlist);
+                            // AudioService is told only after FRESH has been stored.
+                            AudioService.onPlaylistLoaded(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(intent2);
@@ -360,6 +360,7 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     }
                     else if (playlist2 != null) {
                         Resources resources = this.getResources();
@@ -387,9 +388,9 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // current playlist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // AudioService receives the expanded playlist, which also becomes the
+                        // current one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -169,8 +169,6 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
                         result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before the loaded broadcast goes out.
-                        AudioService.onPlaylistLoaded(result);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -295,6 +293,8 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = pl;
+                            // AudioService hears of the playlist before the loaded broadcast goes out.
+                            AudioService.onPlaylistLoaded(pl);
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -334,6 +334,7 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPl.id);
+                        return;
                     }
                     else {
                         pl = null;
@@ -358,16 +359,16 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Runs after a cancel too, as a cancelled expansion leaves no playlist.
+                    // Catches a cancel made during expansion, which leaves no playlist.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlId);
                     }
                     else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, before loadedPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(origPl);
+                        // AudioService gets the expanded playlist, before loadedPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

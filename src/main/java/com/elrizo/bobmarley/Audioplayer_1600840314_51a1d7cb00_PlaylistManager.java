@@ -92,7 +92,6 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                     // currentPlaylist is replaced only later, in broadcastLoad.
                     playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
 
@@ -221,6 +220,7 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastLoad(filename, playlist);
                     } else {
                         broadcastLoadError(filename);
@@ -250,6 +250,7 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (inputPlaylist != null) {
                         playlist = null;
                         Resources res = getResources();
@@ -275,9 +276,9 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                         broadcastError(null, inputPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the input playlist. currentPlaylist is replaced by the
-                        // expanded one only afterwards, in broadcastExpand.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService gets the expanded playlist. currentPlaylist is replaced by
+                        // it only afterwards, in broadcastExpand.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpand(playlist);
                         // Saving starts only after the expand broadcast, so receivers see EXPANDED
                         // before SAVING.

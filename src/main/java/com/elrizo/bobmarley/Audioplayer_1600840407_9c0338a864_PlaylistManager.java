@@ -107,9 +107,6 @@ import java.io.IOException;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent publishes the static playlist
-                        // and sends the broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -297,6 +294,7 @@ import java.io.IOException;
                             // Published before the broadcast so receivers calling
                             // getLoadedPlaylist see the new playlist.
                             Audioplayer_1600840407_9c0338a864_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -341,6 +339,7 @@ import java.io.IOException;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedBasePlaylist.id);
+                        return;
                     } else if (loadedBasePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -368,7 +367,7 @@ import java.io.IOException;
                     this.broadcastError(null, previousPlaylistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedBasePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audioplayer_1600840407_9c0338a864_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -190,8 +190,6 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
                     else {
                         playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -298,6 +296,7 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
                                 // and SAVE intents. The broadcast carries only the filename and
                                 // the id.
                                 com.elrizo.bobmarley.Audioplayer_1600840446_f8c93dd92e_PlaylistManager.loadedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -363,6 +362,7 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources res = getResources();
@@ -401,7 +401,7 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();

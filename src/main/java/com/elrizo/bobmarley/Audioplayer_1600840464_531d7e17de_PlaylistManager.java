@@ -151,7 +151,6 @@ extends IntentService
                     else {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -295,6 +294,7 @@ extends IntentService
                         // Stored before the broadcast so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -323,6 +323,7 @@ extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -367,7 +368,7 @@ extends IntentService
                     broadcastError(null, playlistID);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Replaces the current playlist, so a later SAVE writes the expanded
                         // version.

@@ -81,8 +81,7 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation is checked only after the load returns. By then loadPlaylist
-					// may already have set FRESH and notified AudioService; only the broadcast
-					// differs.
+					// may already have set FRESH, but AudioService is not told.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -90,6 +89,10 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 					}
 					else if (playlist != null)
 					{
+						// Notify AudioService:
+
+						AudioService.onPlaylistLoaded(playlist);
+
 						// Notify UI that playlist has been loaded
 
 						broadcastPlaylistLoaded(playlist, filename);
@@ -136,6 +139,7 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -168,13 +172,13 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 				}
 				else if (expandedPlaylist != null)
 				{
-					// AudioService is given the original playlist, while the broadcast stores the
-					// expanded one as current.
+					// AudioService is given the expanded playlist, and the broadcast stores it as
+					// current.
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Notify AudioService:
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Notify UI
 
@@ -447,10 +451,6 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 					{
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// Notify AudioService:
-
-						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{

@@ -220,6 +220,8 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                     // Save the currently loaded playlist
                     Audioplayer_1600840594_2fc8fa5a20_PlaylistManager.setCurrentPlaylist(pl);
 
+                    AudioService.onPlaylistLoaded(pl);
+
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -265,6 +267,7 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
 
@@ -298,7 +301,7 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                 if (!(pl == null)) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();
@@ -403,8 +406,6 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                 pl = store.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(pl);
             } catch (java.io.FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (java.io.IOException ioe) {

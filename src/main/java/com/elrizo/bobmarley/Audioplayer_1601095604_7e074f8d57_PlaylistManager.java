@@ -82,9 +82,6 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 		        		Playlist loaded = loader.readPlaylist(this);
 		        		playlist = loaded;
 		        		setStatus(PlaylistStatus.FRESH);
-		        		// The audio service is told before the cancel check in onHandleIntent, so
-		        		// it can get a playlist that is never broadcast.
-		        		AudioService.onPlaylistLoaded(loaded);
 	            	} else {
 	            		//stale playlist
 	            		setStatus(PlaylistStatus.STALE);
@@ -285,6 +282,7 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 			    				// Set before the broadcast, so receivers calling
 			    				// getCurrentPlaylist get this playlist.
 			    				currentPlaylist = loadedPlaylist;
+			    				AudioService.onPlaylistLoaded(loadedPlaylist);
 			    				//broadcast the filename along with the loaded playlist ID
 			    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -331,6 +329,7 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	sendError(null, playlist.id);
+	                	return;
 	                } else { 
 		                if (playlist!=null) {
 		                	Resources resources = getResources();
@@ -355,8 +354,8 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 		                }
 	                }
 	                
-	                // expander is still null if the cancel came before expansion or resources were
-	                // null. The result then falls to the expandedList check.
+	                // expander is still null if resources were null. The result then falls to the
+	                // expandedList check.
 	                if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    sendError(null, playlistID);	                	
@@ -365,7 +364,7 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 			            	setStatus(PlaylistStatus.EXPANDED);
 			                
 			            	//tell the audio service to use the current playlist
-			            	AudioService.onPlaylistExpanded(playlist);		                	
+			            	AudioService.onPlaylistExpanded(expandedList);		                	
 			                
 			            	//broadcast that the playlist has been expanded.
 			                if (expandedList != null) {

@@ -150,9 +150,6 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                         } else {
                             playlist = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            // AudioService is told here, before onHandleIntent checks for a
-                            // cancellation.
-                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 } catch (FileNotFoundException x) {
@@ -366,6 +363,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                             // before the broadcast, so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             intentBroadcast.putExtra(EXTRA_FILENAME,
                                     filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,
@@ -415,6 +413,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((resources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
@@ -439,7 +438,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

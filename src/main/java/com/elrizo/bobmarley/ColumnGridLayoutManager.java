@@ -19,12 +19,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
-     * Mirrors the last count passed to setSpanCount, which is where the next search starts.
+     * The count given to the constructor, where every search starts, so that attaching again
+     * does not start from a count that an earlier search raised.
      */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -97,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
     }
 
     /**

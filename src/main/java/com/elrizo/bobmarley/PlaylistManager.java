@@ -175,10 +175,6 @@ public class PlaylistManager extends IntentService {
                         // get the file list
                         playlist = loader.readPlaylist(PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
-
-                        // AudioService hears about the playlist before onHandleIntent broadcasts
-                        // it.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -290,6 +286,9 @@ public class PlaylistManager extends IntentService {
 
                             // pass the playlist to any listeners
                             currentPlaylist = newPlaylist;
+                            // AudioService hears about the playlist before onHandleIntent broadcasts
+                            // it.
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(bcast);
@@ -370,8 +369,8 @@ public class PlaylistManager extends IntentService {
                     if (updatedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // Gets the source playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Gets the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
 
                         if (updatedPlaylist != null) {
                             // broadcast the fact

@@ -2,6 +2,7 @@ package com.elrizo.bobmarley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -119,6 +121,8 @@ public class AudioCacheServiceTest {
         Services.drive();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
 
+        // Deleting a cached file needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(api.deleteCachedFile(url));
         Services.runUntil(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
@@ -153,11 +157,14 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("SAVE_CACHE", "save").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(app).peekNextStartedService());
 
-        // A new service loads the file from disk (no LOADED: not its current file), then adopts it
-        // on switching to it, with no second load.
+        // A new service loads the file from disk (no LOADED: not its current file), can load it
+        // again once that load has replied, then adopts it on switching to it, with no third load.
         AudioCacheService.registerCacheMap("save", null);
         AudioCacheService other = newService();
         other.onStartCommand(action("LOAD_CACHE", "save"), 0, 1);
+        Services.drive();
+        other.onStartCommand(action("LOAD_CACHE", "save"), 0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());
         Services.drive();
         api(other).switchCacheFile("save");
         assertNull(shadowOf(app).peekNextStartedService());

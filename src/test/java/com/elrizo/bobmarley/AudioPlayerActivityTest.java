@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -98,27 +99,32 @@ public class AudioPlayerActivityTest {
         player.onContextItemSelected(new RoboMenuItem(itemId));
     }
 
+    /** Taps the row and waits until the track at its index plays from its URL. */
+    private void assertTapPlays(AudioPlayerActivity player, int index) throws Exception {
+        DataSource url = DataSource.toDataSource(PlaylistManager.getCurrentPlaylist().items.get(index).path);
+        ShadowMediaPlayer.addMediaInfo(url, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(player, index).performClick();
+        Services.runUntil(() -> !players.isEmpty() && url.equals(players.get(0).getDataSource())
+                && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void firstStartExpandsAndSavesThenSecondStartLoadsAndATapPlaysTheTrack() throws Exception {
+    public void firstStartExpandsAndSavesThenSecondStartLoadsAndATapPlaysTheTrackOnEach() throws Exception {
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         AudioPlayerActivity first = startPlayer();
         assertEquals(titles[0], ((TextView) row(first, 0).findViewById(R.id.track_title)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(first));
+        assertTapPlays(first, 0);
 
         PlaylistManager.setCurrentPlaylist(null);
         AudioPlayerActivity second = startPlayer();
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(second));
         assertEquals(titles[1], ((TextView) row(second, 1).findViewById(R.id.track_title)).getText().toString());
-
-        String url = PlaylistManager.getCurrentPlaylist().items.get(1).path;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        row(second, 1).performClick();
-        Services.runUntil(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-        assertEquals(DataSource.toDataSource(url), players.get(0).getDataSource());
+        assertTapPlays(second, 1);
     }
 
     @Test
@@ -181,7 +187,14 @@ public class AudioPlayerActivityTest {
     public void wideScreenGetsMoreColumns() throws Exception {
         int narrow = ((GridLayoutManager) ((RecyclerView) startPlayer().findViewById(R.id.track_list)).getLayoutManager()).getSpanCount();
         RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp");
-        int wide = ((GridLayoutManager) ((RecyclerView) startPlayer().findViewById(R.id.track_list)).getLayoutManager()).getSpanCount();
+        RecyclerView list = startPlayer().findViewById(R.id.track_list);
+        int wide = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
         assertTrue(wide > narrow);
+
+        // Attached again, as when shown again, the list keeps its count.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(wide, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
