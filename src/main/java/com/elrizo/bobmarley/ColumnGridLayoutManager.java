@@ -96,11 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<>(null);
     }
 
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-    }
-
     /**
      * Recalculates the span count once the {@link RecyclerView} has been laid out.
      */
