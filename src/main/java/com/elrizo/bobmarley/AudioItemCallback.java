@@ -14,14 +14,14 @@ package com.elrizo.bobmarley;
     }
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        AudioPlayerActivity.access$3300(outer, item, loadResult);
+        AudioPlayerActivity.handleLoadResult(outer, item, loadResult);
     }
 
     @Override
-    public final void onMessage(final String s, final int errorCode) {
+    public final void onMessage(final String message, final int errorCode) {
         // Only these two error codes store the message. Other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.trackInfoError = s;
+            this.outer.trackInfoError = message;
         }
     }
 }

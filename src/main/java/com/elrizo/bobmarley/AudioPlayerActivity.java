@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.InvalidDataException;
@@ -64,7 +65,7 @@ public class AudioPlayerActivity extends Activity {
             if (PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandBasePlaylist();
             } else {
-                access$5500(AudioPlayerActivity.this);
+                refreshControls(AudioPlayerActivity.this);
             }
         }
     };
@@ -107,7 +108,7 @@ public class AudioPlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
+        stopTrackInfoRequest(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -172,8 +173,8 @@ public class AudioPlayerActivity extends Activity {
         int id = menuItem.getItemId();
         if (id == R.id.track_info) {
             showDialog(3);
-            access$5300(this);
-            trackInfoLoader = new TrackInfoLoader(this, item, audioCache, new AudioPlayerActivity$16(this, item));
+            stopTrackInfoRequest(this);
+            trackInfoLoader = new TrackInfoLoader(this, item, audioCache, new TrackInfoLoadCallback(this, item));
             trackInfoLoader.start();
         } else if (id == R.id.download) {
             boolean autoplay = PreferenceManager.getDefaultSharedPreferences(this)
@@ -201,7 +202,7 @@ public class AudioPlayerActivity extends Activity {
         }
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
-            access$5100(this);
+            updateInfoDialog(this);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(trackInfoView)
@@ -216,17 +217,17 @@ public class AudioPlayerActivity extends Activity {
      * thread: the info dialog with the tags, the info dialog without them, or a toast when the
      * audio could not be had or read.
      */
-    static void access$3300(AudioPlayerActivity player, AudioItem item, LoadResult result) {
-        Runnable shown = new AudioPlayerActivity$19(player);
+    static void handleLoadResult(AudioPlayerActivity player, AudioItem item, LoadResult result) {
+        Runnable shown = new ShowLoadFailedRunnable(player);
         if (result.path != null) {
             try {
                 Mp3File mp3 = new Mp3File(result.path);
                 ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
                 if (tag != null) {
                     TrackInfo info = new TrackInfo(tag.getArtist(), tag.getAlbum(), tag.getYear());
-                    shown = () -> new AudioPlayerActivity$17(player, item).onTrackInfo(info);
+                    shown = () -> new ShowTrackInfoCallback(player, item).onTrackInfo(info);
                 } else {
-                    shown = new AudioPlayerActivity$18(player, item);
+                    shown = new ShowUntaggedTrackRunnable(player, item);
                 }
             } catch (IOException | UnsupportedTagException | InvalidDataException e) {
                 // Audio that can't be read ends with the toast, as a failed load does.
@@ -238,7 +239,7 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Stops the pending track info load, if any.
      */
-    static void access$5300(AudioPlayerActivity player) {
+    static void stopTrackInfoRequest(AudioPlayerActivity player) {
         if (player.trackInfoLoader != null) {
             player.trackInfoLoader.cancel();
             player.trackInfoLoader = null;
@@ -248,7 +249,7 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Puts the track fields into dialog 2's views, once the dialog has been made.
      */
-    static void access$5100(AudioPlayerActivity player) {
+    static void updateInfoDialog(AudioPlayerActivity player) {
         View view = player.trackInfoView;
         if (view != null) {
             ((TextView) view.findViewById(R.id.info_title)).setText(player.trackTitle);
@@ -263,8 +264,124 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Refreshes the track list from the current playlist.
      */
-    static void access$5500(AudioPlayerActivity player) {
+    static void refreshControls(AudioPlayerActivity player) {
         player.trackAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Track-info load callback tied to one player and one item.
+     */
+    static final class TrackInfoLoadCallback implements TrackInfoLoader.LoadCallback {
+        final AudioPlayerActivity audioPlayer;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(AudioPlayerActivity player, AudioItem audioitem)
+        {
+            audioPlayer = player;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult loadresult)
+        {
+            AudioPlayerActivity.handleLoadResult(audioPlayer, item, loadresult);
+        }
+
+        @Override
+        public final void onMessage(String message, int code)
+        {
+            // Only codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
+            if (code == -3 || code == -1)
+                audioPlayer.trackInfoError = message;
+        }
+    }
+
+    /**
+     * Fills the player's track fields for the captured item and opens dialog 2. A null TrackInfo
+     * still opens it, with empty artist, album and year.
+     */
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final AudioPlayerActivity audioPlayer;
+        final AudioItem item;
+
+        ShowTrackInfoCallback(AudioPlayerActivity player, AudioItem audioitem)
+        {
+            audioPlayer = player;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            audioPlayer.removeDialog(3);
+            AudioPlayerActivity.stopTrackInfoRequest(audioPlayer);
+            audioPlayer.trackTitle = item.title;
+            if (trackinfo != null)
+            {
+                audioPlayer.trackArtist = trackinfo.artist;
+                audioPlayer.trackAlbum = trackinfo.album;
+                audioPlayer.trackYear = trackinfo.year;
+            } else
+            {
+                audioPlayer.trackArtist = "";
+                audioPlayer.trackAlbum = "";
+                audioPlayer.trackYear = "";
+            }
+            // The comment is always cleared, so text from an earlier track never shows.
+            audioPlayer.trackComment = "";
+            audioPlayer.trackPath = item.path;
+            AudioPlayerActivity.updateInfoDialog(audioPlayer);
+            audioPlayer.trackInfoShown = true;
+            AudioPlayerActivity.refreshControls(audioPlayer);
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    static final class ShowUntaggedTrackRunnable implements Runnable {
+        final AudioPlayerActivity audioPlayer;
+        final AudioItem item;
+
+        ShowUntaggedTrackRunnable(AudioPlayerActivity player, AudioItem audioitem)
+        {
+            audioPlayer = player;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            audioPlayer.removeDialog(3);
+            AudioPlayerActivity.stopTrackInfoRequest(audioPlayer);
+            // Same steps as ShowTrackInfoCallback, but refreshControls runs before the fields are
+            // set, not after.
+            AudioPlayerActivity.refreshControls(audioPlayer);
+            audioPlayer.trackTitle = item.title;
+            audioPlayer.trackArtist = "";
+            audioPlayer.trackAlbum = "";
+            audioPlayer.trackYear = "";
+            audioPlayer.trackComment = "";
+            audioPlayer.trackPath = item.path;
+            AudioPlayerActivity.updateInfoDialog(audioPlayer);
+            audioPlayer.trackInfoShown = true;
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    static final class ShowLoadFailedRunnable implements Runnable {
+        final AudioPlayerActivity audioPlayer;
+
+        ShowLoadFailedRunnable(AudioPlayerActivity player)
+        {
+            audioPlayer = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            audioPlayer.removeDialog(3);
+            // Dialog 3 is removed in this failure path as in the others.
+            Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {

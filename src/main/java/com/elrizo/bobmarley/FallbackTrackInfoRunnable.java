@@ -15,15 +15,15 @@ package com.elrizo.bobmarley;
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.outer);
-        AudioPlayerActivity.access$5500(this.outer);
+        AudioPlayerActivity.stopTrackInfoRequest(this.outer);
+        AudioPlayerActivity.refreshControls(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackComment = "";
         this.outer.trackPath = this.item.path;
-        AudioPlayerActivity.access$5100(this.outer);
+        AudioPlayerActivity.updateInfoDialog(this.outer);
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

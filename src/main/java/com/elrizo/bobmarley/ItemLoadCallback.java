@@ -12,16 +12,16 @@ final class ItemLoadCallback implements TrackInfoLoader.LoadCallback {
 
     @Override
     public void onLoaded(LoadResult result) {
-        AudioPlayerActivity.access$3300(owner, item, result);
+        AudioPlayerActivity.handleLoadResult(owner, item, result);
     }
 
     @Override
-    public void onMessage(String key, int code) {
-        // Only codes -3 and -1 record the key on the owner; every other code is dropped.
+    public void onMessage(String message, int code) {
+        // Only codes -3 and -1 record the message on the owner; every other code is dropped.
         switch (code) {
             case -3:
             case -1:
-                owner.trackInfoError = key;
+                owner.trackInfoError = message;
                 break;
             default:
                 // nothing

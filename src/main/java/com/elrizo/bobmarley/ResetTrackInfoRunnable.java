@@ -4,9 +4,9 @@ final class ResetTrackInfoRunnable implements Runnable {
     private final AudioItem item;
     private final AudioPlayerActivity owner;
 
-    ResetTrackInfoRunnable(AudioPlayerActivity ownerx, AudioItem itemx) {
-        this.owner = ownerx;
-        this.item = itemx;
+    ResetTrackInfoRunnable(AudioPlayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -14,8 +14,8 @@ final class ResetTrackInfoRunnable implements Runnable {
         // Shows the details dialog with only the item's title and description. The selection is
         // refreshed before the fields are set.
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.stopTrackInfoRequest(owner);
+        AudioPlayerActivity.refreshControls(owner);
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -24,7 +24,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         owner.trackComment = "";
         owner.trackPath = item.path;
 
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateInfoDialog(owner);
 
         owner.trackInfoShown = true;
 

@@ -21,9 +21,9 @@ final class ShowTrackInfoTask implements Runnable {
 		//progress dialog shown while fetching the track info
 		owner.removeDialog(3);			
 		
-		AudioPlayerActivity.access$5300(owner);
+		AudioPlayerActivity.stopTrackInfoRequest(owner);
 		
-		AudioPlayerActivity.access$5500(owner);
+		AudioPlayerActivity.refreshControls(owner);
 		
 		owner.trackTitle = this.item.title;
 
@@ -33,7 +33,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackComment = "";
 		owner.trackPath = this.item.path;
 		
-		AudioPlayerActivity.access$5100(owner);
+		AudioPlayerActivity.updateInfoDialog(owner);
 		
 		owner.trackInfoShown = true;
 		

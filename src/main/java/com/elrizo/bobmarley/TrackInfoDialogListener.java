@@ -18,7 +18,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		AudioPlayerActivity.access$5300(activity);
+		AudioPlayerActivity.stopTrackInfoRequest(activity);
 		activity.trackTitle = item.title;
 		// A null result leaves artist, album and genre empty; title and URL always come from the
 		// item.
@@ -34,9 +34,9 @@ final class TrackInfoDialogListener implements TrackInfoCallback
 		activity.trackComment = "";
 		activity.trackPath = item.path;
 		// Called after all fields are set so it sees the new values.
-		AudioPlayerActivity.access$5100(activity);
+		AudioPlayerActivity.updateInfoDialog(activity);
 		activity.trackInfoShown = true;
-		AudioPlayerActivity.access$5500(activity);
+		AudioPlayerActivity.refreshControls(activity);
 		activity.showDialog(2);
 		return;
 	}

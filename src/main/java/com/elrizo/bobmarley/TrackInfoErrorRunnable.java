@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     private final AudioPlayerActivity owner;
 
-    TrackInfoErrorRunnable(AudioPlayerActivity owner3) {
-        this.owner = owner3;
+    TrackInfoErrorRunnable(AudioPlayerActivity owner) {
+        this.owner = owner;
     }
 
     @Override

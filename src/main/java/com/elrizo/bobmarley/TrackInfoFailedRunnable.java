@@ -10,8 +10,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     final com.elrizo.bobmarley.AudioPlayerActivity outer;
 
-    TrackInfoFailedRunnable(com.elrizo.bobmarley.AudioPlayerActivity o) {
-        this.outer = o;
+    TrackInfoFailedRunnable(com.elrizo.bobmarley.AudioPlayerActivity activity) {
+        this.outer = activity;
     }
 
     @Override

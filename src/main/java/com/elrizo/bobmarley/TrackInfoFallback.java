@@ -17,16 +17,16 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		AudioPlayerActivity.access$5300(activity);
+		AudioPlayerActivity.stopTrackInfoRequest(activity);
 		// Runs before the fields are filled, unlike the listener path.
-		AudioPlayerActivity.access$5500(activity);
+		AudioPlayerActivity.refreshControls(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackComment = "";
 		activity.trackPath = item.path;
-		AudioPlayerActivity.access$5100(activity);
+		AudioPlayerActivity.updateInfoDialog(activity);
 		activity.trackInfoShown = true;
 		activity.showDialog(2);
 	}

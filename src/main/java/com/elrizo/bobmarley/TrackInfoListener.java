@@ -21,7 +21,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		//progress dialog shown while fetching the track info
 		owner.removeDialog(3);			
 		
-		AudioPlayerActivity.access$5300(owner);
+		AudioPlayerActivity.stopTrackInfoRequest(owner);
 		
 		owner.trackTitle = this.item.title;
 
@@ -38,13 +38,13 @@ final class TrackInfoListener implements TrackInfoCallback {
 		owner.trackComment = "";
 		owner.trackPath = this.item.path;
 		
-		AudioPlayerActivity.access$5100(owner);
+		AudioPlayerActivity.updateInfoDialog(owner);
 		
 		owner.trackInfoShown = true;
 
-		// The fields and updateTrackInfo must come first so the dialog is built from the new
+		// The fields and updateInfoDialog must come first so the dialog is built from the new
 		// values.
-		AudioPlayerActivity.access$5500(owner);
+		AudioPlayerActivity.refreshControls(owner);
 		
 		//track info dialog
 		owner.showDialog(2);					

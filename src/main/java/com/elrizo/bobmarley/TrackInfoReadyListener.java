@@ -11,15 +11,15 @@ final class TrackInfoReadyListener implements TrackInfoCallback
 	/**
 	 * Creates a new listener.
 	 * 
-	 * @param paramAudioPlayer
+	 * @param player
 	 *            The player which is to receive track information.
-	 * @param paramAudioItem
+	 * @param item
 	 *            The item for which the information is being requested.
 	 */
-	TrackInfoReadyListener(AudioPlayerActivity paramAudioPlayer, AudioItem paramAudioItem)
+	TrackInfoReadyListener(AudioPlayerActivity player, AudioItem item)
 	{
-		player = paramAudioPlayer;
-		item = paramAudioItem;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback
 	{
 		// A null info blanks title, artist and album. Genre is always blank.
 		player.removeDialog(3);
-		AudioPlayerActivity.access$5300(player);
+		AudioPlayerActivity.stopTrackInfoRequest(player);
 		player.trackTitle = item.title;
 		if (info != null)
 		{
@@ -41,10 +41,10 @@ final class TrackInfoReadyListener implements TrackInfoCallback
 		}
 		player.trackComment = "";
 		player.trackPath = item.path;
-		AudioPlayerActivity.access$5100(player);
+		AudioPlayerActivity.updateInfoDialog(player);
 		// Set before showDialog so the dialog sees a pending request.
 		player.trackInfoShown = true;
-		AudioPlayerActivity.access$5500(player);
+		AudioPlayerActivity.refreshControls(player);
 		// Show the dialog for the item of interest.
 		player.showDialog(2);
 	}

@@ -9,20 +9,20 @@ final class TrackInfoReadyRunnable implements Runnable
 	final AudioPlayerActivity player;
 	final AudioItem item;
 
-	TrackInfoReadyRunnable(AudioPlayerActivity paramAudioPlayer, AudioItem paramAudioItem) {
-		this.player = paramAudioPlayer; item = paramAudioItem;
+	TrackInfoReadyRunnable(AudioPlayerActivity player, AudioItem item) {
+		this.player = player; this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		player.removeDialog(3);
-		AudioPlayerActivity.access$5300(player);
-		AudioPlayerActivity.access$5500(player);
+		AudioPlayerActivity.stopTrackInfoRequest(player);
+		AudioPlayerActivity.refreshControls(player);
 		player.trackTitle = item.title;
 		player.trackYear = player.trackArtist = player.trackAlbum = player.trackComment = "";
 		player.trackPath = item.path;
-		AudioPlayerActivity.access$5100(player);
+		AudioPlayerActivity.updateInfoDialog(player);
 		player.trackInfoShown = true;
 		// Show the dialog for the item of interest.
 		player.showDialog(2);

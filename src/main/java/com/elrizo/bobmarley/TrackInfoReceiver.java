@@ -4,17 +4,17 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     private final AudioItem item;
     private final AudioPlayerActivity owner;
 
-    TrackInfoReceiver(AudioPlayerActivity ownerx,
-                             AudioItem itemx) {
-        this.owner = ownerx;
-        this.item = itemx;
+    TrackInfoReceiver(AudioPlayerActivity owner,
+                             AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         // close the track info dialog if its open
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.stopTrackInfoRequest(owner);
         owner.trackTitle = item.title;
 
         // A null trackInfo still shows the details dialog, with heading, details and extra blank.
@@ -31,11 +31,11 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         owner.trackComment = "";
         owner.trackPath = item.path;
 
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateInfoDialog(owner);
         // Set after publishing and before the selection is refreshed.
         owner.trackInfoShown = true;
 
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.refreshControls(owner);
 
         // show the track details
         owner.showDialog(2);

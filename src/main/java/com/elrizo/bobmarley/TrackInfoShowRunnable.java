@@ -10,10 +10,10 @@ final class TrackInfoShowRunnable implements Runnable {
 
     final AudioItem audioItem;
 
-    TrackInfoShowRunnable(com.elrizo.bobmarley.AudioPlayerActivity o,
+    TrackInfoShowRunnable(com.elrizo.bobmarley.AudioPlayerActivity activity,
                           AudioItem audioItem) {
 
-        this.outer = o;
+        this.outer = activity;
         this.audioItem = audioItem;
     }
 
@@ -23,8 +23,8 @@ final class TrackInfoShowRunnable implements Runnable {
         // Same steps as TrackInfoCallback, but without tag data. The loader is released before the
         // fields are set.
         TrackInfoShowRunnable.this.outer.removeDialog(3);
-        AudioPlayerActivity.access$5300(TrackInfoShowRunnable.this.outer);
-        AudioPlayerActivity.access$5500(TrackInfoShowRunnable.this.outer);
+        AudioPlayerActivity.stopTrackInfoRequest(TrackInfoShowRunnable.this.outer);
+        AudioPlayerActivity.refreshControls(TrackInfoShowRunnable.this.outer);
 
         TrackInfoShowRunnable.this.outer.trackPath = TrackInfoShowRunnable.this.audioItem.path;
         // Every tag field is blank. Only the filename and the item title come from the audio item.
@@ -34,7 +34,7 @@ final class TrackInfoShowRunnable implements Runnable {
         TrackInfoShowRunnable.this.outer.trackComment = "";
         TrackInfoShowRunnable.this.outer.trackTitle = TrackInfoShowRunnable.this.audioItem.title;
 
-        AudioPlayerActivity.access$5100(TrackInfoShowRunnable.this.outer);
+        AudioPlayerActivity.updateInfoDialog(TrackInfoShowRunnable.this.outer);
 
         TrackInfoShowRunnable.this.outer.trackInfoShown = true;
 

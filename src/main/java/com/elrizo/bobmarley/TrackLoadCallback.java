@@ -16,14 +16,14 @@ final class TrackLoadCallback implements TrackInfoLoader.LoadCallback
 
 	@Override
 	public void onLoaded(LoadResult loadResult) {
-		AudioPlayerActivity.access$3300(activity, item, loadResult);
+		AudioPlayerActivity.handleLoadResult(activity, item, loadResult);
 	}
 
 	@Override
-	public void onMessage(String uri, int contentType) {
-		// Only content types -3 and -1 replace the activity's streamUrl; other types leave it
+	public void onMessage(String message, int code) {
+		// Only codes -3 and -1 replace the activity's trackInfoError; other codes leave it
 		// unchanged.
-		if (contentType == -3 || contentType == -1)
-			activity.trackInfoError = uri;
+		if (code == -3 || code == -1)
+			activity.trackInfoError = message;
 	}
 };

@@ -16,7 +16,7 @@ final class TrackLoadListener implements TrackInfoLoader.LoadCallback {
 	
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		AudioPlayerActivity.access$3300(this.owner, item, loadResult);
+		AudioPlayerActivity.handleLoadResult(this.owner, item, loadResult);
 	}
 	
 	@Override
