@@ -42,44 +42,42 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView.getWidth() == 0) {
             // A new listener is registered on every call made while the width is still zero. Each
             // one removes itself after its first call.
-            GlobalLayoutListener globalLayoutListener = new GlobalLayoutListener(recyclerView);
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
             return spanCount;
         }
         Context context = recyclerView.getContext();
         boolean isWide = ScreenUtils.isWide(context);
 
         if (isWide) {
-            int coWidth = recyclerView.getWidth();
+            int width = recyclerView.getWidth();
             // The reference width divided by the given span count gives the wanted column width.
-            int coColumnWidth = ScreenUtils.getReferenceWidth(context) / spanCount;
-            int coHiddenSpan;
-            int coStartSpans = spanCount;
-            int coPreviousDiff = Integer.MAX_VALUE;
-            int coTrackDiffMin = Integer.MAX_VALUE, coTrackSpanMin = spanCount;
+            int wantedColumnWidth = ScreenUtils.getReferenceWidth(context) / spanCount;
+            int columnWidth;
+            int startSpans = spanCount;
+            int previousDiff = Integer.MAX_VALUE;
+            int bestDiff = Integer.MAX_VALUE, bestSpan = spanCount;
             // Tries from spanCount up to spanCount + 8 and stops once the difference grows, so the
             // result is never below the given count. Example: with a reference width of 1200 and
             // spanCount 4, the wanted column is 300. A view 1600 wide gives columns of 400, 320
             // and 266 for 4, 5 and 6 spans, so 5 is returned.
-            for (int i = 0, coTimes = 9; i < coTimes; i++) {
-                int coTrackSpan = i + coStartSpans;
-                coHiddenSpan = coWidth / coTrackSpan;
-                int coTrackDiff = Math.abs(coHiddenSpan - coColumnWidth);
-                 if (coTrackDiff < coTrackDiffMin) {
+            for (int i = 0, tries = 9; i < tries; i++) {
+                int span = i + startSpans;
+                columnWidth = width / span;
+                int diff = Math.abs(columnWidth - wantedColumnWidth);
+                 if (diff < bestDiff) {
                     // We still have a new minimum.
-                    coTrackSpanMin = coTrackSpan;
-                    coTrackDiffMin = coTrackDiff;
-                } else if (coTrackDiff > coPreviousDiff) {
+                    bestSpan = span;
+                    bestDiff = diff;
+                } else if (diff > previousDiff) {
                     // Stop when the differences start to go up.
-                    return coTrackSpanMin;
+                    return bestSpan;
                 }
-                coPreviousDiff = coTrackDiff;
+                previousDiff = diff;
             }
 
             // This span count produces the column width closest to the reference.
-            return coTrackSpanMin;
+            return bestSpan;
         }
-        recyclerView.getWidth();
         return spanCount;
     }
 
@@ -111,17 +109,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView recyclerView = this.recyclerView;
 
             // Remove the GlobalLayoutListener, so that it doesn't fire again.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
             // This cast requires the view's layout manager to be a GridLayoutManager.
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            int spanCount1 = calculateSpanCount(spanCount);
-            gridLayoutManager.setSpanCount(spanCount1);
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
         }
 
     }
