@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					registerCacheMap(currentFileName, cacheMap);
 				}
 
-				java.io.File cacheFile = getFileStreamPath(filename);
+				File cacheFile = getFileStreamPath(filename);
 				String path = cacheFile.getAbsolutePath();
 
 				if (cacheFile.exists()) {
@@ -434,7 +434,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged() {
 
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -1097,14 +1096,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							// The downloader's message is forwarded in the FILE extra. Without
 							// one, a generic ERROR with an empty FILE is sent.
-							String errorFileName = intent.getStringExtra("com.elrizo.bobmarley.extra.ERROR_MESSAGE");
+							String errorMessage = intent.getStringExtra("com.elrizo.bobmarley.extra.ERROR_MESSAGE");
 
-							if (errorFileName != null && errorFileName.length() > 0) {
+							if (errorMessage != null && errorMessage.length() > 0) {
 
 								Intent notification = new Intent();
 								notification.setAction("com.elrizo.bobmarley.AudioCache.broadcast.ERROR");
 								notification.addCategory(Intent.CATEGORY_DEFAULT);
-								notification.putExtra("com.elrizo.bobmarley.extra.FILE", errorFileName);
+								notification.putExtra("com.elrizo.bobmarley.extra.FILE", errorMessage);
 								broadcastManager.sendBroadcast(notification);
 							}
 
@@ -1285,8 +1284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 
-			File dl = new File(cacheMap.getDirectory());
-			dl.mkdirs();
+			new File(cacheMap.getDirectory()).mkdirs();
 
 			String tempPath = cacheMap.createTempPath(fromUri);
 			cacheMap.setTempPath(fromUri, tempPath);
@@ -1305,9 +1303,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			intent.putExtra("com.elrizo.bobmarley.extra.OVERWRITE", false);
 
-			ArrayList<String> httpHeaders = new ArrayList<>();
-			httpHeaders.add("text/html");
-			intent.putStringArrayListExtra("com.elrizo.bobmarley.extra.UNACCEPTABLE_MIME_TYPES", httpHeaders);
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("com.elrizo.bobmarley.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			startService(intent);
 
 			// This is added after startService, but replies arrive as local broadcasts on the main
