@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -318,7 +319,7 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge =
-                        intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // one day
+                        intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (null != filename && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -161,7 +162,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default applies only when the extra is absent: 86,400,000 ms = 24 × 60 × 60
                 // × 1000, one day. Intents from createLoadIntent always carry 0.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -384,7 +385,7 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1600833228_47e21f6241_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1600833228_47e21f6241_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             String statusVal = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -445,9 +446,9 @@ public class Audioplayer_1600833228_47e21f6241_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status is on disk before
+        // commit() writes synchronously, so the status is on disk before
         // the next step; this only runs from onHandleIntent, on the worker thread.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             // We need an Editor object to make preference changes.
             SharedPreferences.Editor editor = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elrizo.bobmarley.Playlist.PlaylistExpander;
@@ -183,7 +184,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                 String fileName = intent.getStringExtra(fileNameExtraName);
                 String maxAgeExtraName = "com.elrizo.bobmarley.PlaylistManager.extra.MAX_AGE_MILLISECS";
                 // one day in milliseconds
-                long defaultMaxAge = 86400000L;
+                long defaultMaxAge = DateUtils.DAY_IN_MILLIS;
                 long maxAge = intent.getLongExtra(maxAgeExtraName, defaultMaxAge);
                 // A null or empty name reaches neither the loader nor the LOADED or NOT_LOADED
                 // broadcasts.
@@ -192,15 +193,15 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                     String noPlaylistId = null;
                     broadcastError(fileName, noPlaylistId);
                 } else {
-                    Playlist oldPlaylist = loadPlaylist(fileName, maxAge);
+                    Playlist newPlaylist = loadPlaylist(fileName, maxAge);
                     // A cancel wins over the result, so a playlist that did load is dropped here
                     // and reported as CANCELLED_LOADING.
                     if (cancelled || (this.loadTask != null && this.loadTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
                     	this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         String noPlaylistId = null;
                         broadcastError(fileName, noPlaylistId);
-					} else if (oldPlaylist != null) {
-                        if (oldPlaylist != null) {
+					} else if (newPlaylist != null) {
+                        if (newPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             String prefix = getActionPrefix();
                             String action2 = prefix + "broadcast.PLAYLIST_LOADED";
@@ -208,16 +209,16 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers that call getLoadedPlaylist
                             // see the new playlist.
-                            loadedPlaylist = oldPlaylist;
-                            AudioService.onPlaylistLoaded(oldPlaylist);
+                            loadedPlaylist = newPlaylist;
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             String fileNameExtraName2 = "com.elrizo.bobmarley.PlaylistManager.extra.FILENAME";
                             loadedIntent.putExtra(fileNameExtraName2, fileName);
-                            String oldPlaylistIdExtraName = "com.elrizo.bobmarley.PlaylistManager.extra.PLAYLIST_ID";
-                            String oldPlaylistId = oldPlaylist.id;
-                            loadedIntent.putExtra(oldPlaylistIdExtraName, oldPlaylistId);
+                            String newPlaylistIdExtraName = "com.elrizo.bobmarley.PlaylistManager.extra.PLAYLIST_ID";
+                            String newPlaylistId = newPlaylist.id;
+                            loadedIntent.putExtra(newPlaylistIdExtraName, newPlaylistId);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
-                    } else if (oldPlaylist == null) {
+                    } else if (newPlaylist == null) {
                         Intent notLoadedIntent = new Intent();
                         String prefix = getActionPrefix();
                         String action2 = prefix + "broadcast.PLAYLIST_NOT_LOADED";
@@ -236,7 +237,7 @@ public class Audioplayer_1600833306_588bf232cf_PlaylistManager extends IntentSer
             } else if (actionEXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // There is nothing to expand unless a playlist has already been loaded or set.
-                Playlist oldPlaylist = (Playlist) loadedPlaylist;
+                Playlist oldPlaylist = loadedPlaylist;
                 if (oldPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     String nullPlaylistId = null;

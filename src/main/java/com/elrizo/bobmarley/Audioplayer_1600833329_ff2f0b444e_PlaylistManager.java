@@ -335,7 +335,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 			try {
 				// Taken before load so the time spent reading does not count toward the playlist's
 				// age.
-				long ts = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				playlistStore.load(this, filename);
 			
@@ -345,7 +345,7 @@ public class Audioplayer_1600833329_ff2f0b444e_PlaylistManager extends IntentSer
 				}
 				else {
 					long timestamp = playlistStore.timestamp;
-					long age = ts - timestamp;
+					long age = now - timestamp;
 					
 					// A future timestamp gives a negative age and counts as stale. Example: with a
 					// max age of 86,400,000, a file saved 25 hours ago has an age of 90,000,000,

@@ -506,11 +506,11 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 				// Snapshot of the static field, so a concurrent setLoadedPlaylist cannot swap the
 				// playlist mid-expansion.
 				Playlist playlist = loadedPlaylist;
-				String idKey = null;
+				String playlistId = null;
 
 				if (playlist != null)
 				{
-					idKey = playlist.id;
+					playlistId = playlist.id;
 					// Extract the information needed for expansion.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					// Each resource id defaults to 0 when absent. getStringArray(0) throws
@@ -576,7 +576,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, idKey);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null)
 					{
@@ -611,7 +611,7 @@ public class Audioplayer_1600833545_6907ae148b_PlaylistManager extends IntentSer
 					{
 						// Reached when getResources() returned null and nothing was expanded.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, idKey);
+						broadcastError(null, playlistId);
 					}
 				}
 				else

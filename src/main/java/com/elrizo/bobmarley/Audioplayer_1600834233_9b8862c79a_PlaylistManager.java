@@ -69,7 +69,7 @@ public class Audioplayer_1600834233_9b8862c79a_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent ret = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
         ret.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
-        ret.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        ret.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return ret;
     }
 

@@ -116,7 +116,7 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
     static PlaylistStatus loadStatus(ContextWrapper ctx) {
         PlaylistStatus defStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus result = defStatus;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", defStatus.name());
             result = PlaylistStatus.valueOf(name);
@@ -138,7 +138,7 @@ public class Audioplayer_1600834346_c09cd0beb4_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String statusPrefsId, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -260,13 +260,13 @@ public class Audioplayer_1600840314_51a1d7cb00_PlaylistManager extends IntentSer
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypeRes = res.getStringArray(trackTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.location = inputPlaylist.location;
                                 playlistExpander.genre = inputPlaylist.genre;
                                 playlistExpander.category = inputPlaylist.category;
                                 playlistExpander.artist = inputPlaylist.artist;
                                 // convert resource arrays to playlist entries
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeRes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

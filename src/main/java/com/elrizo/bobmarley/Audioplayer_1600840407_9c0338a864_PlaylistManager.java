@@ -329,7 +329,7 @@ import java.io.IOException;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int audioDataFilesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filePath = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty path ignores the save flag. A null path still reads it, and
                     // savePlaylist then rejects the null path.
@@ -348,7 +348,7 @@ import java.io.IOException;
                                 String[] filesToLoad = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] types = resources.getStringArray(audioDataFilesResId);
+                                String[] types = resources.getStringArray(trackTypesResId);
                                 // Carries over the base playlist's location fields, so the
                                 // expanded playlist saves alongside the base.
                                 this.expander.artist = loadedBasePlaylist.artist;

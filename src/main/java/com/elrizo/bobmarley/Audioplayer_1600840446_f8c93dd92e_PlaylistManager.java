@@ -697,14 +697,14 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        boolean isExpanding = false;
+        boolean isSavingOrExpanding = false;
         // True only for SAVING or EXPANDING.
         PlaylistStatus status = readStatus(context);
 
         switch (status) {
         case SAVING:
         case EXPANDING:
-            isExpanding = true;
+            isSavingOrExpanding = true;
             break;
 
         case UNKNOWN:
@@ -720,6 +720,6 @@ public class Audioplayer_1600840446_f8c93dd92e_PlaylistManager extends IntentSer
             break;
         }
 
-        return isExpanding;
+        return isSavingOrExpanding;
     }
 }

@@ -26,7 +26,7 @@ public class Audioplayer_1600840480_d65e9b3448_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so a file of any age loads.
 		// Without this extra the default is one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -180,7 +181,7 @@ public class Audioplayer_1600840594_2fc8fa5a20_PlaylistManager extends IntentSer
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default applies only when the extra is missing; createLoadIntent
                 // always sends 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elrizo.bobmarley.Playlist.PlaylistExpander;
@@ -77,8 +78,8 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
 	        		// The difference is in milliseconds. For example, now=100000 and
 	        		// timestamp=40000 give 60000, which counts as fresh under a 24 hour limit. A
 	        		// timestamp in the future gives a negative value, which counts as stale.
-	        		long secsAhead = currentTimeMilliSecs - loader.timestamp;
-	        		if (maxAgeMilliSecs <= 0 || (secsAhead >= 0 && secsAhead <= maxAgeMilliSecs)) {	        			
+	        		long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
+	        		if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {	        			
 		        		Playlist loaded = loader.readPlaylist(this);
 		        		playlist = loaded;
 		        		setStatus(PlaylistStatus.FRESH);
@@ -266,7 +267,7 @@ public class Audioplayer_1601095604_7e074f8d57_PlaylistManager extends IntentSer
             	// Load the playlist file and send back a loaded playlist ID
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// Defaults to 24 hours when the extra is absent.
-            	final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            	final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if (filename != null && !"".equals(filename)) {
                 
 	                final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
             );
             i.putExtra(EXTRA_FILENAME, filename);
             // Zero disables the age check in loadPlaylist, so a file of any age is accepted.
-            i.putExtra(EXTRA_MAX_AGE, (long) 0);
+            i.putExtra(EXTRA_MAX_AGE, 0L);
             return i;
         }
 
@@ -342,7 +343,7 @@ public class Audioplayer_1632202410_8021491f87_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra, the age limit is 86400000 ms, that is 24 hours. Zero or a
                 // negative value disables the age check.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
