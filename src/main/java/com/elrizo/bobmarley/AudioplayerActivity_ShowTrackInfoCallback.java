@@ -13,7 +13,7 @@ final class AudioplayerActivity_ShowTrackInfoCallback implements com.elrizo.bobm
         player.removeDialog(3);
         AudioPlayerActivity.stopTrackInfoRequest(player);
         player.trackTitle = item.title;
-        // A null trackInfo blanks artist, album and genre, so none keeps the previous track's
+        // A null trackInfo blanks artist, album and year, so none keeps the previous track's
         // value.
         if (trackInfo != null) {
             player.trackArtist = trackInfo.artist;

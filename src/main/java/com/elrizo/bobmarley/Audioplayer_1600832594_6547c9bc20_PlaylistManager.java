@@ -332,27 +332,26 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (null != playlist) {
                         if (null != playlist) {
-                            Intent status = new Intent();
-                            status.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_LOADED);
-                            status.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Made current before the broadcast so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             // Tell the AudioService about the newly loaded playlist.
                             AudioService.onPlaylistLoaded(playlist);
-                            status.putExtra(EXTRA_FILENAME, filename);
-                            status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(status);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent status = new Intent();
-                        status.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_NOT_LOADED);
-                        status.addCategory(Intent.CATEGORY_DEFAULT);
-                        // this.status names the field, which the local Intent called status hides
-                        // here; it tells STALE, NOT_FOUND and ERROR_LOADING apart.
-                        status.putExtra(EXTRA_STATUS, this.status.name());
-                        status.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(status);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The status tells STALE, NOT_FOUND and ERROR_LOADING apart.
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -417,14 +416,14 @@ public class Audioplayer_1600832594_6547c9bc20_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
-                            Intent status = new Intent();
-                            status.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_EXPANDED);
-                            status.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ACTION_BASE + '.' + BROADCAST_ACTION_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the source as the current playlist before the broadcast, as
                             // the load path does.
                             currentPlaylist = playlist;
-                            status.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(status);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers get EXPANDED first
                         // and then SAVED or ERROR.

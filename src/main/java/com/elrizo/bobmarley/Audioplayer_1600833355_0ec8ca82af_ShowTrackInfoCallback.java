@@ -16,7 +16,7 @@ final class Audioplayer_1600833355_0ec8ca82af_ShowTrackInfoCallback implements T
 		this.activity.removeDialog(3);
 		AudioPlayerActivity.stopTrackInfoRequest(this.activity);
 		this.activity.trackTitle = this.item.title;
-		// A null info still opens dialog 2, with artist, album and genre set to empty strings
+		// A null info still opens dialog 2, with artist, album and year set to empty strings
 		// rather than null.
 		if(info != null) {
 			this.activity.trackArtist = info.artist;

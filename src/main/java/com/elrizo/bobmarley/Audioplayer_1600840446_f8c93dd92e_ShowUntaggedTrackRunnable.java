@@ -8,7 +8,7 @@ final class Audioplayer_1600840446_f8c93dd92e_ShowUntaggedTrackRunnable implemen
     }
 
     /**
-     * Same outcome as the track-info callback but with no tag data: artist, album, genre and
+     * Same outcome as the track-info callback but with no tag data: artist, album, year and
      * comment are always blank.
      */
     @Override

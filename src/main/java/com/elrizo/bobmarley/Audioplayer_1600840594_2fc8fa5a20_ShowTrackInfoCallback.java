@@ -13,7 +13,7 @@ final class Audioplayer_1600840594_2fc8fa5a20_ShowTrackInfoCallback
 		audioplayer.removeDialog(3);
 		AudioPlayerActivity.stopTrackInfoRequest(audioplayer);
 		audioplayer.trackTitle = item.title;
-		// Without track info, album, artist and details are set to empty strings so earlier values
+		// Without track info, album, artist and year are set to empty strings so earlier values
 		// are not shown.
 		if (trackinfo != null)
 		{

@@ -14,7 +14,7 @@ final class Audioplayer_1600840594_2fc8fa5a20_ShowUntaggedTrackRunnable
 		// Here refreshControls runs before the track fields are set, unlike the listener version.
 		AudioPlayerActivity.refreshControls(audioplayer);
 		audioplayer.trackTitle = item.title;
-		// Album, artist, details and comment are always empty here; only title and path come from
+		// Album, artist, year and comment are always empty here; only title and path come from
 		// the item.
 		audioplayer.trackAlbum = "";
 		audioplayer.trackArtist = "";

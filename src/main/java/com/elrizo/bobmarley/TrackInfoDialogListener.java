@@ -20,7 +20,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback
 		activity.removeDialog(3);
 		AudioPlayerActivity.stopTrackInfoRequest(activity);
 		activity.trackTitle = item.title;
-		// A null result leaves artist, album and genre empty; title and URL always come from the
+		// A null result leaves artist, album and year empty; title and URL always come from the
 		// item.
 		if (trackInfo != null) {
 			activity.trackArtist = trackInfo.artist;

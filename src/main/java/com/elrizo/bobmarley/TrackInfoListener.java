@@ -25,7 +25,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 		
 		owner.trackTitle = this.item.title;
 
-		// With null info, artist, album and genre become empty strings rather than null.
+		// With null info, artist, album and year become empty strings rather than null.
 		if (info != null) {
 			owner.trackArtist = info.artist;
 			owner.trackAlbum = info.album;

@@ -25,7 +25,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		// A null info blanks title, artist and album. Genre is always blank.
+		// A null info blanks year, artist and album. The comment is always blank.
 		player.removeDialog(3);
 		AudioPlayerActivity.stopTrackInfoRequest(player);
 		player.trackTitle = item.title;

@@ -17,7 +17,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         AudioPlayerActivity.stopTrackInfoRequest(owner);
         owner.trackTitle = item.title;
 
-        // A null trackInfo still shows the details dialog, with heading, details and extra blank.
+        // A null trackInfo still shows the details dialog, with artist, album and year blank.
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
             owner.trackAlbum = trackInfo.album;
