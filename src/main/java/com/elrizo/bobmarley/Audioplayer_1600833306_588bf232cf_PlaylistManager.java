@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.elrizo.bobmarley.Playlist.PlaylistExpander;
 import com.elrizo.bobmarley.Playlist.PlaylistLoader;
